@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.norbero.iuvstab.R;
 import com.norbero.iuvstab.db.DevicesManager;
 import com.norbero.iuvstab.db.EyeHomeDevice;
+import com.norbero.iuvstab.hd.customwigdet.PromptDialog;
 import com.norbero.iuvstab.util.AppUtil;
 
 public class PushRegisterBroadcastReceiver extends BroadcastReceiver {
@@ -28,7 +29,10 @@ public class PushRegisterBroadcastReceiver extends BroadcastReceiver {
 			}
 			EyeHomeDevice dev = DevicesManager.getInstance(context).getEyeHomeDeviceByDevName(deviceName);
 			if (action.equals("com.raysharp.intent.action.SHOW_ALARM_DIALOG")) {
-				
+				if (data != null) {
+					new PromptDialog(context, data.getString("alarm_type"), data.getString("msg"),
+							deviceName, data.getInt("channel"), data.getInt("alarmindex")).show();
+				}
 			} else if (action.equals("com.raysharp.intent.action.DEVICE_BIND_SUCCESSFUL")) {
 				// 设备绑定push服务成功
 				if(dev != null){

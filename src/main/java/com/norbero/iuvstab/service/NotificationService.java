@@ -62,9 +62,11 @@ public class NotificationService extends Service{
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action.equals("com.google.android.c2dm.intent.RECEIVE")) {
+				progressTKMsg(intent);
 			}
 
 			if (action.equals("com.raysharp.intent.action.PROGRESS_LT_MSG")) {
+				progressLTMsg(intent);
 			}
 
 			if (action
@@ -123,10 +125,7 @@ public class NotificationService extends Service{
 			}
 			EyeHomeDevice eyeHomeDevice = mDevicesManager
 					.getEyeHomeDeviceByPushID(uid);
-			if (eyeHomeDevice == null) {
-				return;
-			}
-			if (!eyeHomeDevice.isUsedPush()) {
+			if (eyeHomeDevice != null && !eyeHomeDevice.isUsedPush()) {
 				return;
 			}
 			GoogleCloudMessaging gcm = GoogleCloudMessaging
@@ -250,7 +249,7 @@ public class NotificationService extends Service{
 		if (dev == null) {
 			Intent intent = new Intent(this, PushRegisterIntentService.class);
 			Bundle data = new Bundle();
-			data.putString("pushid", dev.getPushId());
+			data.putString("pushid", device_name);
 			intent.putExtras(data);
 			intent.setAction("com.raysharp.intent.action.DISABLE_DEVICE_PUSH");
 			startService(intent);

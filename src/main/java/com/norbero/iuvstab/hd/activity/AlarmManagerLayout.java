@@ -278,6 +278,14 @@ public class AlarmManagerLayout extends LinearLayout {
 	}
 	
 	private void initBroadcastReceiver() {
+		if (!isRegister) {
+			mIntentFilter = new IntentFilter("com.raysharp.intent.action.DEVICE_BIND_START");
+			mIntentFilter.addAction("com.raysharp.intent.action.DEVICE_BIND_END");
+			mIntentFilter.addAction("com.raysharp.intent.action.DEVICE_UNBIND_START");
+			mIntentFilter.addAction("com.raysharp.intent.action.DEVICE_UNBIND_END");
+			mContext.registerReceiver(broadcastReceiver, mIntentFilter);
+			isRegister = true;
+		}
 	}
 	
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

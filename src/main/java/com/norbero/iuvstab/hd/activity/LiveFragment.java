@@ -1072,7 +1072,8 @@ public class LiveFragment extends Fragment {
 	};
 
 	private void sendDelayTimeMsg(ImageView v, int resBg, int resId) {
-		
+		mHandler.sendMessage(mHandler.obtainMessage(221, resBg, 0, v));
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(221, resId, 0, v), 300);
 	}
 
 	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {

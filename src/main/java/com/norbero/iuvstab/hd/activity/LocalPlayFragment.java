@@ -1053,5 +1053,7 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 	}
 
 	private void sendDelayTimeMsg(ImageView v, int resBg, int resId) {
+		mHandler.sendMessage(mHandler.obtainMessage(221, resBg, 0, v));
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(221, resId, 0, v), 300);
 	}
 }

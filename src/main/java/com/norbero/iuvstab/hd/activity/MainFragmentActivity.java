@@ -442,6 +442,8 @@ public class MainFragmentActivity extends FragmentActivity {
 		}
 
 		mIntentFilter.addAction("com.raysharp.intent.action.PLAY_LIVE_VIDEO");
+		mIntentFilter.addAction("com.raysharp.intent.action.PLAY_ALARM_VIDEO");
+		mIntentFilter.addAction("com.raysharp.intent.action.SHOW_ALARM_DIALOG");
 
 		if (!isRegisterPushBroadcast) {
 			registerReceiver(mNotifyReceiver, mIntentFilter);

@@ -1561,7 +1561,8 @@ public class PlaybackFragment extends Fragment {
 
 	private void sendDelayTimeMsg(ImageView v, final int resBg,
 			final int resId) {
- 
+		mHandler.sendMessage(mHandler.obtainMessage(221, resBg, 0, v));
+		mHandler.sendMessageDelayed(mHandler.obtainMessage(221, resId, 0, v), 300);
 	}
 
 	/**
