@@ -321,9 +321,7 @@ public class DragExpandableListView extends ExpandableListView {
 				mSelDeviceName      = listChild.getDeviceName();
 				
 				if(listGroup.isFavorite()){
-					// Favorite child channels are shifted down by one for the highlight call. For
-					// example, child channel 3 selects 2.
-					channel = listChild.getChannel() -1;
+					channel = listChild.getChannel();
 				}
 			}else{
 				mSelDeviceName      = listGroup.getDeviceName();
