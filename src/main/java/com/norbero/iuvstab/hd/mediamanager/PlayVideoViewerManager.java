@@ -303,9 +303,14 @@ public class PlayVideoViewerManager implements DataObserver {
 		}
 	}
 
-	public void selectDeviceItemBGColor(String deviceName, int channel) {
-		if (mListAdapter != null) {
-			mListAdapter.setSelect(deviceName, channel);
+	/** Marks the touched row after the touch: a list change during it would cancel the long press that starts a drag. */
+	public void selectDeviceItemBGColor(final String deviceName, final int channel) {
+		if (mListAdapter != null && mHandler != null) {
+			mHandler.post(new Runnable() {
+				public void run() {
+					mListAdapter.setSelect(deviceName, channel);
+				}
+			});
 		}
 	}
 
@@ -542,11 +547,13 @@ public class PlayVideoViewerManager implements DataObserver {
 				new Object[] { passwd, deviceName });
 	}
 
+	/** An alarm's channel alone in one window; channel -1 (a device just added): its channels from window 0. */
 	public void playVideoByNotification(String deviceName, int channel) {
+		EyeHomeDevice dev = mDevicesManager.getEyeHomeDeviceByDevName(deviceName);
 		if (mData.length > 0) {
 			mCurrPosition = 0;
-			selectedModeAndRefreshViews(1, false, false, false);
-			onViewStopDrag(deviceName, channel, 1, 0, -1, true);
+			selectedModeAndRefreshViews(channel < 0 ? mShowViews : 1, false, false, false);
+			onViewStopDrag(deviceName, Math.max(channel, 0), channel < 0 && dev != null ? dev.getChannelNum() : 1, 0, -1, true);
 		}
 	}
 

@@ -7,32 +7,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ExpandableListView;
+import android.widget.NumberPicker;
+import android.widget.TabHost;
 
 import com.norbero.iuvstab.R;
-import com.norbero.iuvstab.customadapter.DragGridViewAdapter;
-import com.norbero.iuvstab.customwidget.DataUpdater;
+import com.norbero.iuvstab.StartApp;
 import com.norbero.iuvstab.customwidget.Intents;
 import com.norbero.iuvstab.customwidget.VideoViewerLayout;
 import com.norbero.iuvstab.db.ApplicationAttr;
 import com.norbero.iuvstab.db.DBhelper;
 import com.norbero.iuvstab.db.DevicesManager;
 import com.norbero.iuvstab.db.EyeHomeDevice;
-import com.norbero.iuvstab.decode.BeepManager;
+import com.norbero.iuvstab.hd.activity.MainFragmentActivity;
 import com.norbero.iuvstab.hd.customwigdet.MultiViewLayout;
-import com.norbero.iuvstab.hd.customwigdet.VideoViewPager;
 import com.norbero.iuvstab.network.SCDevice;
 import com.norbero.iuvstab.stub.DeviceLib;
 import com.norbero.iuvstab.stub.RecFile;
 import com.norbero.iuvstab.util.AppUtil;
-import com.norbero.iuvstab.viewdata.PlayVideoData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,42 +41,55 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+/** The Live tab as the app shows it: LiveFragment in MainFragmentActivity, a logged-in "DVR4" and an offline "DVR8". */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = { StartApp.RealTabHost.class, StartApp.RealTabSpec.class })
 public class PlayVideoViewerManagerTest {
-	static final Context app = RuntimeEnvironment.getApplication();
 	final PlayVideoViewerManager m = PlayVideoViewerManager.getInstance();
-	final List<Integer> msgs = Collections.synchronizedList(new ArrayList<Integer>());
-	Activity act;
-	VideoViewPager pager;
+	MainFragmentActivity act;
+	ExpandableListView list;
+	DBhelper db;
+	int dvr;
 
-	/** Handles the manager's messages as LiveFragment's handler does. */
-	final Handler handler = new Handler(Looper.getMainLooper()) {
-		public void handleMessage(Message msg) {
-			msgs.add(msg.what);
-			if (msg.what == 15) {
-				m.processPlayVideoViewSuccessful((PlayVideoData) msg.obj);
-			} else if (msg.what == 16) {
-				m.processPlayVideoViewFail((PlayVideoData) msg.obj, true);
-			} else if (msg.what == 109) {
-				m.startRender((PlayVideoData) msg.obj);
-			} else if (msg.what == 130) {
-				m.hideImageAfterSnapshot(msg.getData().getInt("currPosition"));
-			}
-		}
-	};
+	@Before
+	public void setUp() throws Exception {
+		Intents.isStartInit = false;
+		Intents.isInitLib = false;
+		AppUtil.startInit(RuntimeEnvironment.getApplication());
+		DevicesManager dm = DevicesManager.getInstance(RuntimeEnvironment.getApplication());
+		dm.deleteAllDevices();
+		db = DBhelper.getInstance(RuntimeEnvironment.getApplication());
+		db.insertEyeHomeDevice("DVR4", "127.0.0.1", 9000, "", "admin", "123456", 4, 0, "");
+		db.insertEyeHomeDevice("DVR8", "127.0.0.1", 9001, "", "admin", "123456", 8, 0, "");
+		db.saveFavorite("DVR8", 0);
+		act = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
+		list = (ExpandableListView) act.findViewById(R.id.device_list_expandble);
+		waitFor(() -> dm.getEyeHomeDeviceByDevName("DVR4").isLogined());
+		dvr = dm.getEyeHomeDeviceByDevName("DVR4").getDvrId();
+		idle(1000);
+	}
 
-	/** Fresh folders and database, and the 4-channel stand-in recorder "DVR4" logged in as dvrId 1. */
+	@After
+	public void tearDown() {
+		m.exitStopAllPlayVideoViews();
+		SCDevice.destroyAll();
+		DevicesManager.getInstance(act).deleteAllDevices();
+		db.destroy();
+	}
+
+	/** Fresh folders and database, and the stand-in recorder "DVR4" logged in as dvrId 1 (PlaybackManagerTest's start). */
 	static EyeHomeDevice login() {
 		Intents.isStartInit = false;
-		AppUtil.startInit(app);
-		DevicesManager dm = DevicesManager.getInstance(app);
+		AppUtil.startInit(RuntimeEnvironment.getApplication());
+		DevicesManager dm = DevicesManager.getInstance(RuntimeEnvironment.getApplication());
 		dm.deleteAllDevices();
 		EyeHomeDevice d = new EyeHomeDevice();
 		d.setDvrId(1);
@@ -91,86 +104,119 @@ public class PlayVideoViewerManagerTest {
 		return d;
 	}
 
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
 	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			try {
-				Thread.sleep(25);
+				Thread.sleep(30);
 			} catch (InterruptedException e) {
 			}
+			idle(30);
 		}
 		assertTrue(condition.getAsBoolean());
 	}
 
-	int count(int what) {
-		return Collections.frequency(new ArrayList<Integer>(msgs), what);
+	void click(int id) {
+		act.findViewById(id).performClick();
+		idle(0);
 	}
 
-	@Before
-	public void setUp() {
-		login();
-		act = Robolectric.setupActivity(Activity.class);
-		pager = new VideoViewPager(act);
-		act.setContentView(pager);
-		m.init(handler, act, 0);
-		m.initViewPager(pager, new DragGridViewAdapter(act));
-		DataUpdater.getInstance().registerObserver(m);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** a button of the open popup window */
+	static void clickPopup(int id) {
+		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		for (View root : roots) {
+			if (root.findViewById(id) != null && root.isShown()) {
+				root.findViewById(id).performClick();
+			}
+		}
+		idle(0);
 	}
 
-	@After
-	public void tearDown() {
-		DataUpdater.getInstance().unRegisterObserver(m);
-		m.exitStopAllPlayVideoViews();
-		SCDevice.getInstance().logoutDevice(1);
-		DBhelper.getInstance(app).destroy();
+	static void touch(View v, int action, float x, float y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
-	/** window under the middle of the page's pos-th cell in 4-window mode */
-	void drop(int pos, String dev, int channel, int count) {
-		MultiViewLayout page = m.getCurrMultiViewLayout();
-		page.draggedToPosition(page.getWidth() * (1 + 2 * (pos % 2)) / 4, page.getHeight() * (1 + 2 * (pos / 2)) / 4,
-				dev, channel, count, false);
+	/** Long-presses the list row of group g (child c, -1 for the group) and lets it go over window pos. */
+	void drag(int g, int c, int pos) {
+		if (c >= 0) {
+			list.expandGroup(g);
+			idle(0);
+		}
+		int flat = list.getFlatListPosition(c < 0 ? ExpandableListView.getPackedPositionForGroup(g)
+				: ExpandableListView.getPackedPositionForChild(g, c));
+		View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+		View w = m.getCurrMultiViewLayout().getChildAt(pos % m.getShowViews());
+		int[] l = new int[2], p = new int[2];
+		list.getLocationOnScreen(l);
+		w.getLocationOnScreen(p);
+		float x = p[0] - l[0] + w.getWidth() / 2f, y = p[1] - l[1] + w.getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		idle(1000); // the long press
+		touch(list, MotionEvent.ACTION_MOVE, x, y);
+		touch(list, MotionEvent.ACTION_UP, x, y);
+		idle(0);
+	}
+
+	void tapWindow(int pos) {
+		View w = m.getCurrMultiViewLayout().getChildAt(pos % m.getShowViews());
+		touch(m.getCurrMultiViewLayout(), MotionEvent.ACTION_DOWN, w.getLeft() + 5, w.getTop() + 5);
+		touch(m.getCurrMultiViewLayout(), MotionEvent.ACTION_UP, w.getLeft() + 5, w.getTop() + 5);
+		idle(0);
+	}
+
+	boolean played(int... windows) {
+		for (int i : windows) {
+			if (!m.getPlayVideoData(i).isPlayed() || m.getPlayVideoData(i).isPause()) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test
-	public void deviceGroupDropPlaysFourWindowsThenStopPlayAndRestore() {
-		m.resetCurrViewPage();
-		drop(0, "DVR4", 0, 4);
-		waitFor(() -> count(15) == 4 && count(109) == 4);
+	public void groupDropPlaysFourWindowsThenChannelDropStopPlayQualityAndTabReturn() throws Exception {
+		drag(1, -1, 0);
+		waitFor(() -> played(0, 1, 2, 3));
 		for (int i = 0; i < 4; i++) {
+			final int ch = i;
 			assertEquals(i, m.getPlayVideoData(i).getChannel());
-			assertNotNull(SCDevice.getInstance().getFrame(1, i));
+			waitFor(() -> SCDevice.getInstance().getFrame(dvr, ch) != null);
 			VideoViewerLayout v = (VideoViewerLayout) m.getCurrMultiViewLayout().getChildAt(i);
-			assertEquals(View.VISIBLE, v.getVideoViewer().getGLView().getVisibility());
+			waitFor(() -> v.getVideoViewer().getGLView().getVisibility() == View.VISIBLE);
 		}
 		// one channel onto the second window: it leaves the window that showed it
-		drop(1, "DVR4", 3, 1);
-		waitFor(() -> count(15) == 5);
-		assertEquals(3, m.getPlayVideoData(1).getChannel());
+		drag(1, 3, 1);
+		waitFor(() -> played(1) && m.getPlayVideoData(1).getChannel() == 3);
 		assertFalse(m.getPlayVideoData(3).isUsed());
 
-		m.itemPositionClick(1);
-		assertTrue(m.stopOrPlayOne());
-		assertNull(SCDevice.getInstance().getFrame(1, 3));
-		assertTrue(m.isExistPauseVideoViewInCurrPage());
-		assertFalse(m.stopOrPlayAll());
-		waitFor(() -> count(15) == 6);
-		assertTrue(m.stopOrPlayAll());
+		tapWindow(1);
+		assertEquals(1, m.getCurrPosition());
+		click(R.id.live_stop_one_btn);
+		assertTrue(m.getPlayVideoData(1).isPause());
+		assertNull(SCDevice.getInstance().getFrame(dvr, 3));
+		click(R.id.live_stop_all_btn);
+		waitFor(() -> played(0, 1, 2));
+		click(R.id.live_stop_all_btn);
 		assertTrue(m.getPlayVideoData(0).isPause() && m.getPlayVideoData(2).isPause());
-		assertFalse(m.stopOrPlayAll());
-		waitFor(() -> count(15) == 9);
+		click(R.id.live_stop_all_btn);
+		waitFor(() -> played(0, 1, 2));
 
-		m.selectPlayVideoType(0);
+		click(R.id.live_quality_btn);
+		clickPopup(R.id.live_clear_button);
 		assertEquals(0, m.getPlayVideoData(1).getStreamType());
+		assertEquals(1, m.getPlayVideoData(0).getStreamType());
 
 		// leaving the tab saves the windows, coming back plays them again
-		m.saveLiveStatus();
-		m.stopAllPlayVideoViews();
-		m.init(handler, act, 0);
-		m.initViewPager(pager, new DragGridViewAdapter(act));
-		m.restoreLiveStatus(act.getSharedPreferences("live", 0).getString("datalist", "").split(";"));
-		waitFor(() -> count(15) == 12);
+		TabHost tabs = (TabHost) act.findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(1);
+		idle(0);
+		assertTrue(act.getSharedPreferences("live", 0).getString("datalist", "").contains("1,3,0,DVR4;"));
+		tabs.setCurrentTab(0);
+		idle(1000);
+		waitFor(() -> played(0, 1, 2));
 		assertEquals(3, m.getPlayVideoData(1).getChannel());
 		assertEquals(0, m.getPlayVideoData(1).getStreamType());
 		assertEquals(1, m.getCurrPosition());
@@ -178,53 +224,49 @@ public class PlayVideoViewerManagerTest {
 
 	@Test
 	public void pageModesAndPages() {
-		int[][] modes = { { 1, 36 }, { 4, 9 }, { 6, 6 }, { 8, 5 }, { 9, 4 }, { 16, 3 }, { 36, 1 } };
-		for (int[] mode : modes) {
-			m.selectedModeAndRefreshViews(mode[0], true, false, false);
-			assertEquals(mode[0], m.getShowViews());
-			assertEquals(mode[1], pager.getAdapter().getCount());
-			assertEquals(mode[0], m.getCurrMultiViewLayout().getChildCount());
+		int[] modes = { 1, 4, 6, 8, 9, 16, 36, 9 }, pages = { 36, 9, 6, 5, 4, 3, 1, 4 };
+		ViewPager pager = (ViewPager) act.findViewById(R.id.pager);
+		click(R.id.live_page_mode_btn);
+		for (int i = 0; i < modes.length; i++) {
+			clickPopup(act.getResources().getIdentifier("live_mode" + modes[i] + "_button", "id", act.getPackageName()));
+			assertEquals(modes[i], m.getShowViews());
+			assertEquals(pages[i], pager.getAdapter().getCount());
+			assertEquals(modes[i], m.getCurrMultiViewLayout().getChildCount());
 		}
-		m.selectedModeAndRefreshViews(9, true, false, false);
-		m.gotoNextPage();
+		click(R.id.live_next_page_btn);
 		assertEquals(9, m.getCurrPosition());
 		assertEquals(1, pager.getCurrentItem());
-		m.gotoPrePage();
+		click(R.id.live_pre_page_btn);
+		click(R.id.live_pre_page_btn);
 		assertEquals(0, m.getCurrPosition());
-		m.gotoPrePage();
 		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test
 	public void channelOfLoggedOutDeviceDoesNotPlay() {
-		EyeHomeDevice off = new EyeHomeDevice();
-		off.setDvrId(2);
-		off.setDeviceName("DVR8");
-		off.setChannelNum(8);
-		DevicesManager.getInstance(app).insertDevice(off);
-		drop(0, "DVR8", 0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		drag(2, -1, 0); // the offline device's group does not even start a drag
 		assertFalse(m.getPlayVideoData(0).isUsed());
-		assertTrue(msgs.contains(147));
+		drag(0, 0, 0); // its favourite channel is dropped but refused
+		assertFalse(m.getPlayVideoData(0).isUsed());
+		assertEquals(act.getString(R.string.connect_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void snapshotRecordFavouriteAndPtz() throws Exception {
-		drop(0, "DVR4", 0, 1);
-		waitFor(() -> count(109) == 1);
-		DBhelper db = DBhelper.getInstance(app);
+		drag(1, 0, 0);
+		waitFor(() -> played(0) && SCDevice.getInstance().getFrame(dvr, 0) != null);
 
-		m.doSnapCapture(new BeepManager(act, true));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertTrue(msgs.contains(130));
+		click(R.id.live_capture_btn);
+		idle(1000);
+		assertEquals(act.getString(R.string.snapshot_done), ShadowToast.getTextOfLatestToast());
 		Cursor c = db.getSqlDB().rawQuery("select imagename from pictures where devicename='DVR4' and channel=0", null);
 		assertTrue(c.moveToFirst());
 		assertNotNull(BitmapFactory.decodeFile(ApplicationAttr.getSnapshotImageDir() + c.getString(0)));
 		c.close();
 
-		m.doRecord();
+		click(R.id.live_record_btn);
 		Thread.sleep(700);
-		m.doRecord();
+		click(R.id.live_record_btn);
 		c = db.getSqlDB().rawQuery("select videoname, imagename from videos where devicename='DVR4'", null);
 		assertTrue(c.moveToFirst());
 		RecFile rec = RecFile.open(ApplicationAttr.getRecordVideoDir() + c.getString(0));
@@ -233,29 +275,41 @@ public class PlayVideoViewerManagerTest {
 		assertTrue(new java.io.File(ApplicationAttr.getSnapshotImageDir() + c.getString(1)).isFile());
 		c.close();
 
-		m.addViewToFavorite();
-		assertEquals(1, db.loadFavoriteChannels(DevicesManager.getInstance(app).getAllDevices()).size());
-		m.addViewToFavorite();
-		assertEquals(0, db.loadFavoriteChannels(DevicesManager.getInstance(app).getAllDevices()).size());
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(msgs.contains(132) && msgs.contains(149));
+		DevicesManager dm = DevicesManager.getInstance(act);
+		click(R.id.live_favorite_btn);
+		assertEquals(2, db.loadFavoriteChannels(dm.getAllDevices()).size());
+		assertEquals(act.getString(R.string.favorite_add), ShadowToast.getTextOfLatestToast());
+		click(R.id.live_favorite_btn);
+		assertEquals(1, db.loadFavoriteChannels(dm.getAllDevices()).size());
+		assertEquals(act.getString(R.string.favorite_del), ShadowToast.getTextOfLatestToast());
 
-		assertTrue(m.checkChannelAuthorizedInPTZ());
-		int[] ptz = DeviceLib.recorder(1).ptz[0];
-		int pan = ptz[0];
-		m.operateDirection(R.id.ptz_tool_arrow_right, 50, 0);
-		m.operateDirection(R.id.ptz_tool_arrow_right, 50, 1);
-		assertTrue(DeviceLib.recorder(1).ptz[0][0] > pan);
-		int[] preset = DeviceLib.recorder(1).ptz[0].clone();
-		m.operatePrePoint(R.id.ptzset_set, 1, 12, 0);
-		m.operateDirection(R.id.ptz_tool_zoom_up, 50, 0);
-		m.operateDirection(R.id.ptz_tool_zoom_up, 50, 1);
-		m.operatePrePoint(R.id.ptzset_call, 2, 12, 0);
-		assertEquals(preset[2], DeviceLib.recorder(1).ptz[0][2]);
-		m.operatePrePoint(R.id.ptzset_del, 3, 12, 0);
-		m.operateDirection(R.id.ptz_tool_zoom_up, 50, 0);
-		m.operateDirection(R.id.ptz_tool_zoom_up, 50, 1);
-		m.operatePrePoint(R.id.ptzset_call, 2, 12, 0);
-		assertTrue(DeviceLib.recorder(1).ptz[0][2] > preset[2]);
+		// PTZ panel: move right, store preset 12, zoom, call it back, delete it
+		click(R.id.live_show_ptz_btn);
+		int pan = ptz(0);
+		press(R.id.ptz_tool_arrow_right);
+		assertTrue(ptz(0) > pan);
+		((NumberPicker) act.findViewById(R.id.numberPicker1)).setValue(1);
+		((NumberPicker) act.findViewById(R.id.numberPicker2)).setValue(2);
+		int zoom = ptz(2);
+		click(R.id.ptzset_set);
+		press(R.id.ptz_tool_zoom_up);
+		assertTrue(ptz(2) > zoom);
+		click(R.id.ptzset_call);
+		assertEquals(zoom, ptz(2));
+		click(R.id.ptzset_del);
+		press(R.id.ptz_tool_zoom_up);
+		click(R.id.ptzset_call);
+		assertTrue(ptz(2) > zoom);
+	}
+
+	int ptz(int axis) {
+		return DeviceLib.recorder(dvr).ptz[0][axis];
+	}
+
+	void press(int id) {
+		View b = act.findViewById(id);
+		touch(b, MotionEvent.ACTION_DOWN, 2, 2);
+		touch(b, MotionEvent.ACTION_UP, 2, 2);
+		idle(0);
 	}
 }

@@ -1,0 +1,160 @@
+package com.norbero.iuvstab.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.norbero.iuvstab.StartApp;
+import com.norbero.iuvstab.customwidget.Intents;
+import com.norbero.iuvstab.db.DBhelper;
+import com.norbero.iuvstab.db.DevicesManager;
+import com.norbero.iuvstab.db.EyeHomeDevice;
+import com.norbero.iuvstab.hd.activity.MainFragmentActivity;
+import com.norbero.iuvstab.hd.mediamanager.PlayVideoViewerManager;
+import com.norbero.iuvstab.network.SCDevice;
+import com.norbero.iuvstab.util.XmlUtil;
+import com.norbero.iuvstab.viewdata.AlarmType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import pushserver.PushServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = { StartApp.RealTabHost.class, StartApp.RealTabSpec.class })
+public class NotificationServiceTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private DBhelper db;
+	private DevicesManager dm;
+
+	@Before
+	public void setUp() {
+		Intents.isStartInit = false;
+		Intents.isInitLib = false; // the service starts the app: it loads the devices and logs them in
+		MainFragmentActivity.isOnStart = false;
+		db = DBhelper.getInstance(app);
+		dm = DevicesManager.getInstance(app);
+		dm.deleteAllDevices();
+		db.insertEyeHomeDevice("Shop", "127.0.0.1", 9000, "snPUSH2", "admin", "123456", 4, 0, "snPUSH2");
+		dm.insertDevices(db.getAllDevices());
+		dm.getEyeHomeDeviceByDevName("Shop").setUsedPush(true);
+	}
+
+	@After
+	public void tearDown() {
+		PlayVideoViewerManager.getInstance().exitStopAllPlayVideoViews();
+		SCDevice.destroyAll();
+		dm.deleteAllDevices();
+		db.destroy();
+	}
+
+	private static Intent push(String uid, int eventType) {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		push.putExtra("uid", uid);
+		push.putExtra("event_type", String.valueOf(eventType));
+		push.putExtra("event_time", "1190536113");
+		return push;
+	}
+
+	private static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void alarmPushPostsANotificationThatOpensTheChannelAndAnUnknownIdIsUnbound() {
+		List<AlarmType> types = XmlUtil.readAlarmTypeXML(app);
+		int motion = 0;
+		while (!types.get(motion).getEnName().startsWith("Motion")) {
+			motion++;
+		}
+		// The push arrives as a broadcast; the manifest receiver hands it to the service.
+		app.sendBroadcast(push("snPUSH2", (2 << 8) | motion));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started)
+				.create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals(types.get(motion).getEnName(), shadowOf(n).getContentTitle().toString());
+		assertTrue(shadowOf(n).getContentText().toString().contains("channel:3"));
+
+		// Tapping it opens the main window on that device and channel.
+		service.withIntent(shadowOf(n.contentIntent).getSavedIntent()).startCommand(0, 2);
+		Intent main = shadowOf(app).getNextStartedActivity();
+		assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(main.getBooleanExtra("push", false));
+		assertEquals("Shop 2", main.getStringExtra("devicename") + " " + main.getIntExtra("channel", -1));
+		// Once open, its Live tab plays that channel.
+		EyeHomeDevice shop = dm.getEyeHomeDeviceByDevName("Shop");
+		waitFor(shop::isLogined);
+		Robolectric.buildActivity(MainFragmentActivity.class, main).setup();
+		PlayVideoViewerManager m = PlayVideoViewerManager.getInstance();
+		waitFor(() -> m.getPlayVideoData(0).isPlayed() && SCDevice.getInstance().getFrame(shop.getDvrId(), 2) != null);
+		assertEquals("Shop 2", m.getPlayVideoData(0).getDeviceName() + " " + m.getPlayVideoData(0).getChannel());
+
+		// A push for an id no device has any more asks the push server to unbind it.
+		PushServer.bind("snGONE");
+		service.withIntent(push("snGONE", motion)).startCommand(0, 3);
+		Intent unbind = shadowOf(app).getNextStartedService();
+		assertEquals("com.raysharp.intent.action.DISABLE_DEVICE_PUSH", unbind.getAction());
+		Robolectric.buildIntentService(PushRegisterIntentService.class, unbind).create().handleIntent();
+		assertFalse(PushServer.isBound("snGONE"));
+	}
+
+	@Test
+	public void networkLossAndReturnLogsTheDevicesOutAndBackIn() {
+		EyeHomeDevice shop = dm.getEyeHomeDeviceByDevName("Shop");
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+		waitFor(shop::isLogined);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			networkChanged(service, info.getType(), false);
+		}
+		assertFalse(shop.isLogined());
+		assertEquals(-1, SCDevice.getInstance().initUserParameter(shop.getDvrId()));
+		assertEquals(1, dm.getAllDevices().length);
+
+		networkChanged(service, ConnectivityManager.TYPE_WIFI, true);
+		waitFor(shop::isLogined);
+	}
+
+	/** The system's connectivity broadcast, handed by the manifest receiver to the service. */
+	private void networkChanged(ServiceController<NotificationService> service, int type, boolean up) {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type,
+				ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+						type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+	}
+}
