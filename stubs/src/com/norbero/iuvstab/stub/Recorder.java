@@ -25,7 +25,7 @@ public final class Recorder {
 		public long live, playback, backup, ptz;
 	}
 
-	public final String id, name, ip, ddns;
+	public final String ip, ddns;
 	public final int port, channels, type, maxUsers, streamTypes;
 	public final long recordFrom;
 	public final List<User> users = new ArrayList<User>();
@@ -41,8 +41,6 @@ public final class Recorder {
 	int sessions;
 
 	Recorder(Properties p, String id) {
-		this.id = id;
-		name = p.getProperty(id + ".name", id);
 		String[] addr = p.getProperty(id + ".address", "").split(":");
 		ip = addr[0].trim();
 		port = addr.length > 1 ? Integer.parseInt(addr[1].trim()) : 0;

@@ -5,8 +5,6 @@ import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
 import android.view.TextureView;
 
-import java.util.ArrayList;
-
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
@@ -50,15 +48,7 @@ public class CustomTextureView extends TextureView implements TextureView.Surfac
 	public void requestRender() {
 		GLThread thread = mThread;
 		if (thread != null) {
-			thread.post(null);
-		}
-	}
-
-	/** Runs r on the GL thread; dropped when no surface exists. */
-	public void queueEvent(Runnable r) {
-		GLThread thread = mThread;
-		if (thread != null) {
-			thread.post(r);
+			thread.request();
 		}
 	}
 
@@ -103,7 +93,6 @@ public class CustomTextureView extends TextureView implements TextureView.Surfac
 
 	private class GLThread extends Thread {
 		private final SurfaceTexture mSurface;
-		private final ArrayList<Runnable> mEvents = new ArrayList<Runnable>();
 		private int mWidth, mHeight;
 		private boolean isSizeChanged = true, isRequested = true, isDone = false;
 
@@ -114,12 +103,8 @@ public class CustomTextureView extends TextureView implements TextureView.Surfac
 			mHeight = height;
 		}
 
-		synchronized void post(Runnable r) {
-			if (r != null) {
-				mEvents.add(r);
-			} else {
-				isRequested = true;
-			}
+		synchronized void request() {
+			isRequested = true;
 			notifyAll();
 		}
 
@@ -166,29 +151,20 @@ public class CustomTextureView extends TextureView implements TextureView.Surfac
 			mRenderer.onSurfaceCreated(gl, configs[0]);
 			try {
 				while (true) {
-					Runnable event = null;
 					boolean changed;
 					int width, height;
 					synchronized (this) {
-						while (!isDone && mEvents.isEmpty() && (!isRequested || isPaused)) {
+						while (!isDone && (!isRequested || isPaused)) {
 							wait();
 						}
 						if (isDone) {
 							break;
 						}
-						if (!mEvents.isEmpty()) {
-							event = mEvents.remove(0);
-						} else {
-							isRequested = false;
-						}
+						isRequested = false;
 						changed = isSizeChanged;
 						isSizeChanged = false;
 						width = mWidth;
 						height = mHeight;
-					}
-					if (event != null) {
-						event.run();
-						continue;
 					}
 					if (changed) {
 						mRenderer.onSurfaceChanged(gl, width, height);

@@ -198,12 +198,16 @@ public class DevicesManager {
 	}
 
 	/**
-	 * Puts a login result on the device (and the listed device of that id), reports it to the
-	 * add-device handler (601 with "res", or 602 with the code and "close") and broadcasts it.
+	 * Puts a login result on the device (and the listed device of that id; a changed channel count
+	 * also in the database), reports it to the add-device handler (601 with "res", or 602 with the
+	 * code and "close") and broadcasts it.
 	 */
 	private void loginResult(EyeHomeDevice dev, int type, int data, boolean close) {
 		boolean ok = type == PlayInfo.NetMsgLoginSuccess.getValue();
 		EyeHomeDevice listed = getEyeHomeDeviceByDvrID(dev.getDvrId());
+		if (ok && dev.getChannelNum() != dev.getLoginRsp().getChannelNum())
+			DBhelper.getInstance(mContext).getSqlDB().execSQL("update dvr_usr set chnum=? where id=?",
+					new Object[] { dev.getLoginRsp().getChannelNum(), dev.getDvrId() });
 		for (EyeHomeDevice d : new EyeHomeDevice[] { dev, listed }) {
 			if (d == null)
 				continue;

@@ -148,7 +148,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	 * Reads a QR code from a preview frame (NV21, whose first width * height bytes are the
 	 * luminance). Returns null when the frame holds none.
 	 */
-	public String decode(byte[] data, int width, int height) {
+	String decode(byte[] data, int width, int height) {
 		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height,
 				false);
 		try {

@@ -14,10 +14,6 @@ import com.norbero.iuvstab.viewdata.ConfInfoData;
 import com.norbero.iuvstab.viewdata.ConfLiveData;
 import com.norbero.iuvstab.viewdata.ConfNetworkData;
 import com.norbero.iuvstab.viewdata.ConfStreamData;
-import com.norbero.iuvstab.viewdata.ConfInfoData;
-import com.norbero.iuvstab.viewdata.ConfLiveData;
-import com.norbero.iuvstab.viewdata.ConfNetworkData;
-import com.norbero.iuvstab.viewdata.ConfStreamData;
 import com.norbero.iuvstab.viewdata.ConfUserData;
 import com.norbero.iuvstab.viewdata.DevAbility;
 import com.norbero.iuvstab.viewdata.IoAlarmTypeSettingData;
@@ -489,12 +485,6 @@ public class SCDevice {
 			rec.alarmOut[channel] = alarmout;
 		}
 		return 1;
-	}
-
-	/** A channel's alarm output as the recorder holds it, -1 when unknown. */
-	public int getChannelAlarmOut(int dvrId, int channel) {
-		Recorder rec = DeviceLib.recorder(dvrId);
-		return rec == null || channel < 0 || channel >= rec.channels ? -1 : rec.alarmOut[channel];
 	}
 
 	/** Fills the device's channel status list (status 1 online) for chNum channels. */

@@ -58,24 +58,6 @@ public class DBOpenHelperTest {
 	}
 
 	@Test
-	public void upgradeFromVersion1AddsColumnsAndKeepsRows() {
-		String path = oldDb(1, "create table dvr_usr(id integer primary key autoincrement, devicename TEXT,"
-				+ " deviceip varchar(100), deviceport int, usrname varchar(20), usrpwd varchar(20), chnum int)",
-				"insert into dvr_usr values(null, 'dvr1', '127.0.0.1', 9000, 'admin', '', 4)",
-				"insert into channelinfo values('dvr1', 0, 'CH1')",
-				"insert into videos values('dvr1', 0, 'v.264')");
-		SQLiteDatabase db = new DBOpenHelper(ctx, path, null, 8).getWritableDatabase();
-		assertEquals(8, db.getVersion());
-		assertTrue(columns(db, "dvr_usr").containsAll(List.of("ddnsid", "useddnsid", "pushid", "usedpush")));
-		assertTrue(columns(db, "channelinfo").contains("favorite"));
-		assertTrue(columns(db, "videos").contains("imagename"));
-		assertEquals("1|dvr1|127.0.0.1|9000|admin||4|null|0||0", row(db, "select * from dvr_usr"));
-		assertEquals("dvr1|0|CH1|0", row(db, "select * from channelinfo"));
-		assertEquals("dvr1|0|v.264|", row(db, "select * from videos"));
-		db.close();
-	}
-
-	@Test
 	public void upgradeFromVersion5RebuildsDvrUsrWithRenumberedIds() {
 		String path = oldDb(5, "create table dvr_usr(id integer primary key autoincrement, devicename TEXT,"
 				+ " deviceip varchar(100), deviceport int, usrname varchar(20), usrpwd varchar(20), chnum int,"

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.norbero.iuvstab.R;
 import com.norbero.iuvstab.StartApp;
 import com.norbero.iuvstab.customwidget.Intents;
 import com.norbero.iuvstab.db.DBhelper;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
@@ -121,6 +123,12 @@ public class NotificationServiceTest {
 		PlayVideoViewerManager m = PlayVideoViewerManager.getInstance();
 		waitFor(() -> m.getPlayVideoData(0).isPlayed() && SCDevice.getInstance().getFrame(shop.getDvrId(), 2) != null);
 		assertEquals("Shop 2", m.getPlayVideoData(0).getDeviceName() + " " + m.getPlayVideoData(0).getChannel());
+		// With it open, the alarm dialog's OK plays its channel there.
+		app.sendBroadcast(new Intent("com.raysharp.intent.action.SHOW_ALARM_DIALOG").putExtra("devicename", "Shop")
+				.putExtra("channel", 0).putExtra("alarm_type", "Motion").putExtra("msg", "channel:1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete_device_ok).performClick();
+		waitFor(() -> m.getPlayVideoData(0).getChannel() == 0 && m.getPlayVideoData(0).isPlayed());
 
 		// A push for an id no device has any more asks the push server to unbind it.
 		PushServer.bind("snGONE");

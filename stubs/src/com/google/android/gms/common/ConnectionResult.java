@@ -1,9 +1,8 @@
 package com.google.android.gms.common;
 
 /**
- * Stand-in for Google Play services' ConnectionResult (not available here): only the codes the app reads.
+ * Stand-in for Google Play services' ConnectionResult (not available here): only the code the app reads.
  */
 public class ConnectionResult {
 	public static final int SUCCESS = 0;
-	public static final int SERVICE_MISSING = 1;
 }

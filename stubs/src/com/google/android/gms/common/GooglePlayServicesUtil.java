@@ -3,11 +3,11 @@ package com.google.android.gms.common;
 import android.content.Context;
 
 /**
- * Stand-in for Google Play services' GooglePlayServicesUtil. There are no Google Play services on this
- * machine, so it answers what a phone without them answers.
+ * Stand-in for Google Play services' GooglePlayServicesUtil. The push stand-ins (GoogleCloudMessaging,
+ * pushserver.PushServer) take the place of Play services here, so they count as available.
  */
 public class GooglePlayServicesUtil {
 	public static int isGooglePlayServicesAvailable(Context context) {
-		return ConnectionResult.SERVICE_MISSING;
+		return ConnectionResult.SUCCESS;
 	}
 }

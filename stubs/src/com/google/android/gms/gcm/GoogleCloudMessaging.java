@@ -10,19 +10,12 @@ import android.content.Intent;
  */
 public class GoogleCloudMessaging {
 	public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-	private static GoogleCloudMessaging instance;
 
-	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null) {
-			instance = new GoogleCloudMessaging();
-		}
-		return instance;
+	public static GoogleCloudMessaging getInstance(Context context) {
+		return new GoogleCloudMessaging();
 	}
 
 	public String getMessageType(Intent intent) {
-		if (!"com.google.android.c2dm.intent.RECEIVE".equals(intent.getAction())) {
-			return null;
-		}
 		String type = intent.getStringExtra("message_type");
 		return type == null ? MESSAGE_TYPE_MESSAGE : type;
 	}

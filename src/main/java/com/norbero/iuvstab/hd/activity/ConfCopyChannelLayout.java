@@ -3,7 +3,6 @@ package com.norbero.iuvstab.hd.activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,10 +58,6 @@ public class ConfCopyChannelLayout extends LinearLayout {
 				mAdapter.notifyDataSetChanged();
 			}
 		});
-	}
-
-	public ConfCopyChannelLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.norbero.iuvstab.hd.activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -40,10 +39,6 @@ public class ConfInfoLayout extends LinearLayout {
 		mContext = context;
 		mDevManager = DevicesManager.getInstance(context);
 		mScDevice = SCDevice.getInstance();
-	}
-
-	public ConfInfoLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package com.norbero.iuvstab.hd.activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -76,10 +75,6 @@ public class ConfLiveLayout extends LinearLayout {
 		mDevManager = DevicesManager.getInstance(context);
 		mScDevice = SCDevice.getInstance();
 		initView();
-	}
-
-	public ConfLiveLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	private Spinner initSpinner(int id, String[] items) {

@@ -3,7 +3,6 @@ package com.norbero.iuvstab.hd.activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -81,10 +80,6 @@ public class ConfMainStreamLayout extends LinearLayout {
 		mDevManager = DevicesManager.getInstance(context);
 		mScDevice = SCDevice.getInstance();
 		initView();
-	}
-
-	public ConfMainStreamLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	private Spinner initSpinner(int id, String[] items) {

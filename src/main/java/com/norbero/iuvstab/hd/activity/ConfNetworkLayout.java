@@ -3,7 +3,6 @@ package com.norbero.iuvstab.hd.activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -74,10 +73,6 @@ public class ConfNetworkLayout extends LinearLayout {
 		}
 		findViewById(R.id.conf_network_ref_channels_info).setOnClickListener(onClickListener);
 		findViewById(R.id.conf_network_save_channels_info).setOnClickListener(onClickListener);
-	}
-
-	public ConfNetworkLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	private Spinner initSpinner(int id, int arrayId) {

@@ -3,7 +3,6 @@ package com.norbero.iuvstab.hd.activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -88,10 +87,6 @@ public class ConfScheduleLayout extends LinearLayout {
 		mDevManager = DevicesManager.getInstance(context);
 		mScDevice = SCDevice.getInstance();
 		initView();
-	}
-
-	public ConfScheduleLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	private ArrayAdapter<String> newAdapter(String[] items) {

@@ -3,7 +3,6 @@ package com.norbero.iuvstab.hd.activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,10 +63,6 @@ public class ConfSelDeviceLayout extends LinearLayout {
 				}
 			}
 		});
-	}
-
-	public ConfSelDeviceLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package com.norbero.iuvstab.hd.activity;
 
 import android.content.Context;
 import android.os.Handler;
-import android.util.AttributeSet;
 
 /**
  * Sub-stream encoding of the current device, per channel: video on/off, frame rate, bit rate and
@@ -11,9 +10,5 @@ import android.util.AttributeSet;
 public class ConfSubStreamLayout extends ConfMainStreamLayout {
 	public ConfSubStreamLayout(Context context, Handler handler) {
 		super(context, handler, true);
-	}
-
-	public ConfSubStreamLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 }

@@ -3,7 +3,6 @@ package com.norbero.iuvstab.hd.activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -81,10 +80,6 @@ public class ConfUserEditLayout extends LinearLayout {
 		findViewById(R.id.user_edit_ref_user_info).setOnClickListener(onClickListener);
 		findViewById(R.id.user_edit_save_user_info).setOnClickListener(onClickListener);
 		findViewById(R.id.user_password_layout).setOnClickListener(onClickListener);
-	}
-
-	public ConfUserEditLayout(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	}
 
 	/**

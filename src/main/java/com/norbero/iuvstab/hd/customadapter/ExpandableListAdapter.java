@@ -64,14 +64,25 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		if (!isSync) {
 			mSyncListChildList.clear();
 			mSyncListChildList.add(info);
-		} else if (!mSyncListChildList.remove(info)) {
-			if (mSyncListChildList.size() < MAX_SYNC) {
-				mSyncListChildList.add(info);
-			} else {
-				isFull = true;
-			}
+		} else if (syncIndex(info) >= 0) {
+			mSyncListChildList.remove(syncIndex(info));
+		} else if (mSyncListChildList.size() < MAX_SYNC) {
+			mSyncListChildList.add(info);
+		} else {
+			isFull = true;
 		}
 		notifyDataSetChanged();
+	}
+
+	/** the channel's place among the chosen ones, -1 if not chosen (the rows are rebuilt when a login changes) */
+	private int syncIndex(ChildInfo info) {
+		for (int i = 0; i < mSyncListChildList.size(); i++) {
+			ChildInfo c = mSyncListChildList.get(i);
+			if (c.getChannel() == info.getChannel() && c.getDeviceName().equals(info.getDeviceName())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public List<ChildInfo> getmSyncListChildList() {
@@ -158,7 +169,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 		ChildInfo child = (ChildInfo) getChild(groupPosition, childPosition);
 		boolean playing = PlayVideoViewerManager.getInstance().isPlaying(child.getDeviceName(), child.getChannel());
-		boolean selected = mSyncListChildList.contains(child)
+		boolean selected = syncIndex(child) >= 0
 				|| (child.getDeviceName().equals(mSelDeviceName) && child.getChannel() == mSelChannel);
 		TextView text = (TextView) convertView.findViewById(R.id.live_devicelist_channel_text);
 		text.setText(child.getName());
@@ -169,7 +180,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 				: R.drawable.mini_channel_off);
 		ImageView status = (ImageView) convertView.findViewById(R.id.live_devicelist_channel_play_status);
 		status.setImageResource(R.drawable.channel_select);
-		status.setVisibility(mSyncListChildList.contains(child) ? View.VISIBLE : View.GONE);
+		status.setVisibility(syncIndex(child) >= 0 ? View.VISIBLE : View.GONE);
 		return convertView;
 	}
 }

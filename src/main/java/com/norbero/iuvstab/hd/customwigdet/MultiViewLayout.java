@@ -3,8 +3,10 @@ package com.norbero.iuvstab.hd.customwigdet;
 import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
+import com.norbero.iuvstab.R;
 import com.norbero.iuvstab.customwidget.VideoViewerLayout;
 import com.norbero.iuvstab.hd.mediamanager.PlayVideoViewerManager;
 import com.norbero.iuvstab.viewdata.ChildInfo;
@@ -61,7 +63,7 @@ public class MultiViewLayout extends ViewGroup implements DragExpandableListView
 	}
 
 	/** window position under (x, y) of this page, -1 for none */
-	public int positionAt(int x, int y) {
+	private int positionAt(int x, int y) {
 		if (getWidth() <= 0 || getHeight() <= 0 || x < 0 || y < 0 || x >= getWidth() || y >= getHeight()) {
 			return -1;
 		}
@@ -73,6 +75,19 @@ public class MultiViewLayout extends ViewGroup implements DragExpandableListView
 			}
 		}
 		return -1;
+	}
+
+	/** window position under a point of a drag from the device list (x from the list's right edge, y from its top) */
+	private int dropPositionAt(int x, int y) {
+		View list = getRootView().findViewById(mManager.getmPlayMode() == 0 ? R.id.device_list_expandble
+				: R.id.playback_devicelist_expandble);
+		int[] l = new int[2], p = new int[2];
+		if (list == null) {
+			return positionAt(x, y);
+		}
+		list.getLocationOnScreen(l);
+		getLocationOnScreen(p);
+		return positionAt(x + list.getRight() + l[0] - p[0], y + l[1] - p[1]);
 	}
 
 	@Override
@@ -107,7 +122,7 @@ public class MultiViewLayout extends ViewGroup implements DragExpandableListView
 			isOnTouch = true;
 			mManager.sendMessage(160, 0);
 		}
-		int pos = positionAt(x, y);
+		int pos = dropPositionAt(x, y);
 		for (int i = 0; i < getChildCount(); i++) {
 			((VideoViewerLayout) getChildAt(i)).setBgColor(pos < 0 || mStart + i < pos || mStart + i >= pos + count);
 		}
@@ -116,7 +131,7 @@ public class MultiViewLayout extends ViewGroup implements DragExpandableListView
 	private int endDrag(int x, int y) {
 		isOnTouch = false;
 		mManager.sendMessage(161, 0);
-		int pos = positionAt(x, y);
+		int pos = dropPositionAt(x, y);
 		if (pos < 0) {
 			mManager.itemPositionClick(mManager.getCurrPosition());
 		}

@@ -19,6 +19,7 @@ import com.norbero.iuvstab.R;
 import com.norbero.iuvstab.db.DevicesManager;
 import com.norbero.iuvstab.db.EyeHomeDevice;
 import com.norbero.iuvstab.network.SCDevice;
+import com.norbero.iuvstab.stub.DeviceLib;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -204,6 +205,6 @@ public class ConfigurationPagesTest {
 		msg.getData().putInt("alarmout", 1);
 		handler.sendMessage(msg);
 		page();
-		assertEquals(1, sc.getChannelAlarmOut(1, 1));
+		assertEquals(1, DeviceLib.recorder(1).alarmOut[1]);
 	}
 }

@@ -47,8 +47,10 @@ public class SettingDeviceLinearLayoutTest {
 
 	@Before
 	public void setUp() {
-		Intents.isStartInit = false;
 		act = Robolectric.buildActivity(Activity.class).setup().get();
+		// a fresh database, not one another test class left open
+		DBhelper.getInstance(act).destroy();
+		Intents.isStartInit = false;
 		db = DBhelper.getInstance(act);
 		dm = DevicesManager.getInstance(act);
 		dm.deleteAllDevices();
@@ -99,8 +101,10 @@ public class SettingDeviceLinearLayoutTest {
 		assertEquals("Connected", text(R.id.dev_connect_status_text));
 		assertEquals("4", text(R.id.dev_chnum_text));
 		EyeHomeDevice saved = db.getAllDevices()[0];
-		assertEquals("Office 127.0.0.1 9000 admin 123456", saved.getDeviceName() + " " + saved.getDeviceIP() + " "
-				+ saved.getDevicePort() + " " + saved.getUsrName() + " " + saved.getUsrPassword());
+		// the channel count learnt at login is saved too
+		assertEquals("Office 127.0.0.1 9000 admin 123456 4", saved.getDeviceName() + " " + saved.getDeviceIP() + " "
+				+ saved.getDevicePort() + " " + saved.getUsrName() + " " + saved.getUsrPassword() + " "
+				+ saved.getChannelNum());
 		assertTrue(dm.getEyeHomeDeviceByDvrID(saved.getDvrId()).isLogined());
 	}
 

@@ -34,8 +34,10 @@ public class DeviceDataAdapterTest {
 
 	@Before
 	public void setUp() {
-		Intents.isStartInit = false;
 		act = Robolectric.buildActivity(Activity.class).setup().get();
+		// a fresh database, not one another test class left open
+		DBhelper.getInstance(act).destroy();
+		Intents.isStartInit = false;
 		db = DBhelper.getInstance(act);
 		dm = DevicesManager.getInstance(act);
 		dm.deleteAllDevices();

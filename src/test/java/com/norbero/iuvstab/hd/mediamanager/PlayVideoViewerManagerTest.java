@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
@@ -15,24 +16,30 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.norbero.iuvstab.R;
 import com.norbero.iuvstab.StartApp;
+import com.norbero.iuvstab.calview.CalendarLayout;
+import com.norbero.iuvstab.calview.CalendarView;
 import com.norbero.iuvstab.customwidget.Intents;
 import com.norbero.iuvstab.customwidget.VideoViewerLayout;
 import com.norbero.iuvstab.db.ApplicationAttr;
 import com.norbero.iuvstab.db.DBhelper;
 import com.norbero.iuvstab.db.DevicesManager;
-import com.norbero.iuvstab.db.EyeHomeDevice;
 import com.norbero.iuvstab.hd.activity.MainFragmentActivity;
-import com.norbero.iuvstab.hd.customwigdet.MultiViewLayout;
+import com.norbero.iuvstab.hd.timebar.TimeBarsLayout;
 import com.norbero.iuvstab.network.SCDevice;
 import com.norbero.iuvstab.stub.DeviceLib;
 import com.norbero.iuvstab.stub.RecFile;
+import com.norbero.iuvstab.timebar.VideoOneDayInfo;
 import com.norbero.iuvstab.util.AppUtil;
+import com.norbero.iuvstab.viewdata.PlayVideoData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,25 +93,6 @@ public class PlayVideoViewerManagerTest {
 		db.destroy();
 	}
 
-	/** Fresh folders and database, and the stand-in recorder "DVR4" logged in as dvrId 1 (PlaybackManagerTest's start). */
-	static EyeHomeDevice login() {
-		Intents.isStartInit = false;
-		AppUtil.startInit(RuntimeEnvironment.getApplication());
-		DevicesManager dm = DevicesManager.getInstance(RuntimeEnvironment.getApplication());
-		dm.deleteAllDevices();
-		EyeHomeDevice d = new EyeHomeDevice();
-		d.setDvrId(1);
-		d.setDeviceName("DVR4");
-		d.setDeviceIP("127.0.0.1");
-		d.setDevicePort(9000);
-		d.setUsrName("admin");
-		d.setUsrPassword("123456");
-		dm.insertDevice(d);
-		dm.deviceLogin(d);
-		waitFor(d::isLogined);
-		return d;
-	}
-
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
@@ -139,15 +128,20 @@ public class PlayVideoViewerManagerTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
-	/** Long-presses the list row of group g (child c, -1 for the group) and lets it go over window pos. */
-	void drag(int g, int c, int pos) {
+	/** the list row of group g (child c, -1 for the group) */
+	View row(int g, int c) {
 		if (c >= 0) {
 			list.expandGroup(g);
 			idle(0);
 		}
 		int flat = list.getFlatListPosition(c < 0 ? ExpandableListView.getPackedPositionForGroup(g)
 				: ExpandableListView.getPackedPositionForChild(g, c));
-		View row = list.getChildAt(flat - list.getFirstVisiblePosition());
+		return list.getChildAt(flat - list.getFirstVisiblePosition());
+	}
+
+	/** Long-presses the list row of group g (child c, -1 for the group) and lets it go over window pos. */
+	void drag(int g, int c, int pos) {
+		View row = row(g, c);
 		View w = m.getCurrMultiViewLayout().getChildAt(pos % m.getShowViews());
 		int[] l = new int[2], p = new int[2];
 		list.getLocationOnScreen(l);
@@ -158,6 +152,19 @@ public class PlayVideoViewerManagerTest {
 		touch(list, MotionEvent.ACTION_MOVE, x, y);
 		touch(list, MotionEvent.ACTION_UP, x, y);
 		idle(0);
+	}
+
+	/** taps the list row of channel c of group g */
+	void tap(int g, int c) {
+		View row = row(g, c);
+		touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		touch(list, MotionEvent.ACTION_UP, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		idle(500);
+	}
+
+	/** the drawable resource the image button shows */
+	int image(int id) {
+		return shadowOf(((ImageView) act.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	void tapWindow(int pos) {
@@ -257,7 +264,9 @@ public class PlayVideoViewerManagerTest {
 		waitFor(() -> played(0) && SCDevice.getInstance().getFrame(dvr, 0) != null);
 
 		click(R.id.live_capture_btn);
+		assertEquals(R.drawable.live_capture2, image(R.id.live_capture_btn)); // pressed, then back (221)
 		idle(1000);
+		assertEquals(R.drawable.live_capture_selector, image(R.id.live_capture_btn));
 		assertEquals(act.getString(R.string.snapshot_done), ShadowToast.getTextOfLatestToast());
 		Cursor c = db.getSqlDB().rawQuery("select imagename from pictures where devicename='DVR4' and channel=0", null);
 		assertTrue(c.moveToFirst());
@@ -300,6 +309,118 @@ public class PlayVideoViewerManagerTest {
 		press(R.id.ptz_tool_zoom_up);
 		click(R.id.ptzset_call);
 		assertTrue(ptz(2) > zoom);
+	}
+
+	@Test
+	public void fullScreenHidesThePanelsAndATapTogglesItsBar() {
+		int[] panels = { R.id.live_devicelist_layout, R.id.live_tool_bar, R.id.rxcam_titlebar, R.id.menu_layout };
+		View bar = act.findViewById(R.id.full_screen_live_tool_bar);
+		click(R.id.in_fullplay_screen_btn);
+		for (int id : panels) {
+			assertEquals(View.GONE, act.findViewById(id).getVisibility());
+		}
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		tapWindow(0);
+		assertEquals(View.GONE, bar.getVisibility());
+		tapWindow(0);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		click(R.id.out_fullplay_screen_btn);
+		for (int id : panels) {
+			assertEquals(View.VISIBLE, act.findViewById(id).getVisibility());
+		}
+		assertEquals(View.GONE, bar.getVisibility());
+		tapWindow(0);
+		assertEquals(View.GONE, bar.getVisibility());
+	}
+
+	String speed() {
+		return ((TextView) act.findViewById(R.id.playback_speed_text)).getText().toString();
+	}
+
+	/** The Playback tab; DVR4's channel 0 records 08:00-12:00 every day, channel 2 never. */
+	@Test
+	public void playbackFindsTheDaysAndPlaysTheRecordings() {
+		((TabHost) act.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+		idle(1000);
+		list = (ExpandableListView) act.findViewById(R.id.playback_devicelist_expandble);
+		CalendarView cal = ((CalendarLayout) act.findViewById(R.id.mycalendar)).getMainView();
+
+		// choosing the channel marks this month's recorded days, up to today
+		Calendar now = Calendar.getInstance();
+		int today = now.get(Calendar.DAY_OF_MONTH);
+		int days = (1 << (today - 1)) - 1 | (now.get(Calendar.HOUR_OF_DAY) >= 8 ? 1 << (today - 1) : 0);
+		tap(0, 0);
+		waitFor(() -> (Integer) ReflectionHelpers.getField(cal, "mDays") == days);
+
+		// yesterday, a channel without recordings: "not found", the window empties
+		cal.setmTouchedCell(now.getTimeInMillis() / 1000 - 86400);
+		drag(0, 2, 0);
+		waitFor(() -> !m.getPlayVideoData(0).isUsed());
+		assertEquals(act.getString(R.string.not_found_videos), ShadowToast.getTextOfLatestToast());
+
+		// the recorded channel: its bar shows 08:00-12:00 and it plays from 08:00
+		drag(0, 0, 0);
+		PlayVideoData d = m.getPlayVideoData(0);
+		SCDevice sc = SCDevice.getInstance();
+		waitFor(() -> d.isPlayed() && sc.getPlayTime(dvr, 0) > 0);
+		VideoOneDayInfo info = m.getExistVideoOneDayInfosList(dvr, 0, d.getYear(), d.getMonth(), d.getDay());
+		assertEquals(8 * 3600, info.getSegments().get(0).start);
+		assertEquals(12 * 3600, info.getSegments().get(0).end);
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(d.getYear(), d.getMonth() - 1, d.getDay(), 8, 0);
+		long eight = c.getTimeInMillis() / 1000, t = sc.getPlayTime(dvr, 0);
+		assertTrue(t >= eight && t < eight + 4 * 3600);
+		TimeBarsLayout bars = (TimeBarsLayout) act.findViewById(R.id.playback_progressbar);
+		waitFor(() -> bars.getDragTime(0) >= 8 * 3600);
+
+		click(R.id.playback_pause_btn);
+		assertTrue(d.isPause());
+		assertEquals(act.getString(R.string.pause_status), speed());
+		click(R.id.playback_next_frame_btn);
+		assertEquals(act.getString(R.string.stepin), speed());
+		click(R.id.playback_pause_btn);
+		assertFalse(d.isPause());
+		click(R.id.playback_flow_btn);
+		assertEquals("x1/2", speed());
+		click(R.id.playback_fast_btn);
+		click(R.id.playback_fast_btn);
+		assertEquals("x2", speed());
+		click(R.id.playback_sound_btn);
+		assertTrue(d.isOpenAudio());
+		assertEquals(R.drawable.live_open_sound2, image(R.id.playback_sound_btn));
+		click(R.id.playback_sound_btn);
+		assertFalse(d.isOpenAudio());
+		click(R.id.playback_stop_btn);
+		assertTrue(d.isStop());
+		click(R.id.playback_playall_btn);
+		waitFor(() -> d.isPlayed() && !d.isStop());
+
+		// the bar dragged to 10:30: play continues there
+		View bar = bars.findViewById(R.id.timebar_horizontalscrollview_one);
+		float dx = (37800 - bars.getDragTime(0)) * bars.getWidth() / 86400f;
+		touch(bar, MotionEvent.ACTION_DOWN, 500, 10);
+		touch(bar, MotionEvent.ACTION_MOVE, 500 - dx, 10);
+		idle(0);
+		touch(bar, MotionEvent.ACTION_UP, 500 - dx, 10);
+		long to = eight - 8 * 3600 + bars.getDragTime(0);
+		assertTrue(Math.abs(bars.getDragTime(0) - 37800) < 120);
+		waitFor(() -> sc.getPlayTime(dvr, 0) >= to && sc.getPlayTime(dvr, 0) < to + 60);
+
+		// sync: the two channels chosen in the list play on the same time and pause together
+		((CheckBox) act.findViewById(R.id.playback_sync_checkbox)).setChecked(true);
+		tap(0, 0);
+		tap(0, 1);
+		// a login change rebuilds the rows: a second tap still takes its channel out
+		act.sendBroadcast(new Intent("com.norbero.iuvstabhd.LOGIN_DATA_CHANGE").putExtra("dvrId", dvr));
+		tap(0, 1);
+		assertEquals(View.GONE, row(0, 1).findViewById(R.id.live_devicelist_channel_play_status).getVisibility());
+		tap(0, 1);
+		drag(0, 0, 0);
+		waitFor(() -> played(0, 1) && sc.getPlayTime(dvr, 1) > 0 && m.getPlayVideoData(1).getChannel() == 1);
+		assertTrue(Math.abs(sc.getPlayTime(dvr, 0) - sc.getPlayTime(dvr, 1)) < 60);
+		click(R.id.playback_pause_btn);
+		assertTrue(m.getPlayVideoData(0).isPause() && m.getPlayVideoData(1).isPause());
 	}
 
 	int ptz(int axis) {
