@@ -64,8 +64,7 @@ public class SettingHeadLayout extends RelativeLayout {
 		// Switching on R.string values needs them to be compile-time constants, as in an
 		// application module. Button texts are set only in some cases, and other cases keep the
 		// text from the previous call. For example, after edit_device sets the back button to
-		// cancel, conf_menu_info still shows cancel. The same applies to menu_copy_title, which
-		// shows the action button without setting its text.
+		// cancel, conf_menu_info still shows cancel.
 		switch (id) {
 		case R.string.menu_sel_deivce_title:
 			settingHeadTitle.setText(R.string.menu_sel_deivce_title);
@@ -87,6 +86,7 @@ public class SettingHeadLayout extends RelativeLayout {
 			settingHeadTitle.setText(R.string.menu_copy_title);
 			gobackDeviceBtn.setVisibility(View.VISIBLE);
 			actionBtn.setVisibility(View.VISIBLE);
+			actionBtn.setText(R.string.conf_copy_btn_text);
 			break;
 		case R.string.remote_io_setting:
 			settingHeadTitle.setText(R.string.remote_io_setting);

@@ -128,6 +128,7 @@ public class ConfigurationPagesTest {
 		assertTrue(click(R.id.live_copy_channels_info) instanceof ConfCopyChannelLayout);
 		tapRow(R.id.conf_copy_channel_listview, 2);
 		tapRow(R.id.conf_copy_channel_listview, 3);
+		assertEquals(activity.getString(R.string.conf_copy_btn_text), text(R.id.action_btn));
 		assertTrue(click(R.id.action_btn) instanceof ConfLiveLayout);
 		click(R.id.live_save_channels_info);
 		sc.initLiveParameter(1);
