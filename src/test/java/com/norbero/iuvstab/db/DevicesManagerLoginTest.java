@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.norbero.iuvstab.customwidget.Intents;
+import com.norbero.iuvstab.hd.activity.MainFragmentActivityTest;
 import com.norbero.iuvstab.network.PlayInfo;
 import com.norbero.iuvstab.network.SCDevice;
 import com.norbero.iuvstab.util.AppUtil;
@@ -68,10 +69,9 @@ public class DevicesManagerLoginTest {
 		return d;
 	}
 
-	private void await(EyeHomeDevice... devs) throws InterruptedException {
+	private void await(EyeHomeDevice... devs) {
 		for (EyeHomeDevice d : devs)
-			for (int i = 0; i < 100 && d.isLoginThreadRunning(); i++)
-				Thread.sleep(30);
+			MainFragmentActivityTest.await(() -> !d.isLoginThreadRunning());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1,5 +1,6 @@
 package com.norbero.iuvstab.service;
 
+import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,9 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import pushserver.PushServer;
 
@@ -80,17 +79,6 @@ public class NotificationServiceTest {
 		return push;
 	}
 
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void alarmPushPostsANotificationThatOpensTheChannelAndAnUnknownIdIsUnbound() {
 		List<AlarmType> types = XmlUtil.readAlarmTypeXML(app);
@@ -118,17 +106,17 @@ public class NotificationServiceTest {
 		assertEquals("Shop 2", main.getStringExtra("devicename") + " " + main.getIntExtra("channel", -1));
 		// Once open, its Live tab plays that channel.
 		EyeHomeDevice shop = dm.getEyeHomeDeviceByDevName("Shop");
-		waitFor(shop::isLogined);
+		await(shop::isLogined);
 		Robolectric.buildActivity(MainFragmentActivity.class, main).setup();
 		PlayVideoViewerManager m = PlayVideoViewerManager.getInstance();
-		waitFor(() -> m.getPlayVideoData(0).isPlayed() && SCDevice.getInstance().getFrame(shop.getDvrId(), 2) != null);
+		await(() -> m.getPlayVideoData(0).isPlayed() && SCDevice.getInstance().getFrame(shop.getDvrId(), 2) != null);
 		assertEquals("Shop 2", m.getPlayVideoData(0).getDeviceName() + " " + m.getPlayVideoData(0).getChannel());
 		// With it open, the alarm dialog's OK plays its channel there.
 		app.sendBroadcast(new Intent("com.raysharp.intent.action.SHOW_ALARM_DIALOG").putExtra("devicename", "Shop")
 				.putExtra("channel", 0).putExtra("alarm_type", "Motion").putExtra("msg", "channel:1"));
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_device_ok).performClick();
-		waitFor(() -> m.getPlayVideoData(0).getChannel() == 0 && m.getPlayVideoData(0).isPlayed());
+		await(() -> m.getPlayVideoData(0).getChannel() == 0 && m.getPlayVideoData(0).isPlayed());
 
 		// A push for an id no device has any more asks the push server to unbind it.
 		PushServer.bind("snGONE");
@@ -143,7 +131,7 @@ public class NotificationServiceTest {
 	public void networkLossAndReturnLogsTheDevicesOutAndBackIn() {
 		EyeHomeDevice shop = dm.getEyeHomeDeviceByDevName("Shop");
 		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
-		waitFor(shop::isLogined);
+		await(shop::isLogined);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (NetworkInfo info : cm.getAllNetworkInfo()) {
 			networkChanged(service, info.getType(), false);
@@ -153,7 +141,7 @@ public class NotificationServiceTest {
 		assertEquals(1, dm.getAllDevices().length);
 
 		networkChanged(service, ConnectivityManager.TYPE_WIFI, true);
-		waitFor(shop::isLogined);
+		await(shop::isLogined);
 	}
 
 	/** The system's connectivity broadcast, handed by the manifest receiver to the service. */

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.norbero.iuvstab.R;
+import com.norbero.iuvstab.hd.activity.MainFragmentActivityTest;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,12 +55,9 @@ public class UpdateManagerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog download = latest();
 		assertNotNull(download.findViewById(R.id.update_progress));
-		Intent install = null;
-		for (int i = 0; i < 100 && install == null; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-			install = shadowOf(act.getApplication()).getNextStartedActivity();
-		}
+		Intent[] started = new Intent[1];
+		MainFragmentActivityTest.await(() -> (started[0] = shadowOf(act.getApplication()).getNextStartedActivity()) != null);
+		Intent install = started[0];
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(10000, new File(install.getData().getPath()).length());
 		assertFalse(download.isShowing());

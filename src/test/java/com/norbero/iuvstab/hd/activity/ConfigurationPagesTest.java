@@ -48,9 +48,7 @@ public class ConfigurationPagesTest {
 		dev.setUsrPassword(pwd);
 		DevicesManager.getInstance(null).insertDevice(dev);
 		DevicesManager.getInstance(null).deviceLogin(dev);
-		for (int i = 0; i < 200 && dev.isLoginThreadRunning(); i++) {
-			Thread.sleep(10);
-		}
+		MainFragmentActivityTest.await(() -> !dev.isLoginThreadRunning());
 		return dev;
 	}
 

@@ -1,7 +1,7 @@
 package com.norbero.iuvstab.hd.activity;
 
+import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.await;
 import static com.norbero.iuvstab.hd.activity.PictureFragmentTest.act;
-import static com.norbero.iuvstab.hd.activity.PictureFragmentTest.await;
 import static com.norbero.iuvstab.hd.activity.PictureFragmentTest.click;
 import static com.norbero.iuvstab.hd.activity.PictureFragmentTest.confirm;
 import static com.norbero.iuvstab.hd.activity.PictureFragmentTest.db;
@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayFragmentTest {
@@ -67,11 +66,7 @@ public class LocalPlayFragmentTest {
 
 	/** Waits until the player has shown the picture at the time (µs past the first) or later. */
 	void awaitTime(final long us) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return player.getLocalTime() >= T0 + us;
-			}
-		});
+		await(() -> player.getLocalTime() >= T0 + us);
 	}
 
 	@Test
@@ -121,21 +116,13 @@ public class LocalPlayFragmentTest {
 		awaitTime(3000000);
 		assertEquals(T0 + 3000000, (long) times.get(0));
 		click(R.id.localplay_capture_btn);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return player.getLocalTime() >= T0 + 3600000;
-			}
-		});
+		await(() -> player.getLocalTime() >= T0 + 3600000);
 		assertTrue(bar.getProgress() > 5000);
 		assertTrue(text(R.id.localplay_progresstime_text).startsWith("00:00:0"));
 		String image = db.loadPictureData().get(0).getListChilds().get(0).getMediaInfoList().get(0).getImageName();
 		assertTrue(new File(ApplicationAttr.getSnapshotImageDir() + image).exists());
 
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return end;
-			}
-		});
+		await(() -> end);
 		idle();
 		assertTrue(times.size() > 5);
 		assertEquals(Frame.colorOf(2), SCDevice.getInstance().getFrame(0, 0).color());
@@ -147,10 +134,6 @@ public class LocalPlayFragmentTest {
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		click(R.id.delete_picture);
 		confirm();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !rec.exists() && db.loadLocalVideoData().isEmpty();
-			}
-		});
+		await(() -> !rec.exists() && db.loadLocalVideoData().isEmpty());
 	}
 }

@@ -71,16 +71,21 @@ public class MainFragmentActivityTest {
 		Intents.isDeInitLib = false;
 	}
 
-	static void idle(long ms) {
+	public static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
+	/** The tests' one wait: sleeps and runs the main looper until done holds, fails after 15 s. */
+	public static void await(BooleanSupplier done) {
+		for (int i = 0; !done.getAsBoolean(); i++) {
+			assertTrue("waited 15 s", i < 300);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			idle(50);
 		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private String title() {

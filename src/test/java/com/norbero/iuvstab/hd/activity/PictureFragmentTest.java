@@ -1,5 +1,6 @@
 package com.norbero.iuvstab.hd.activity;
 
+import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureFragmentTest {
@@ -89,15 +89,6 @@ public class PictureFragmentTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds (background deletes, the player). */
-	static void await(Callable<Boolean> c) throws Exception {
-		for (int i = 0; i < 100 && !c.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(c.call());
 	}
 
 	static String text(int id) {
@@ -167,11 +158,7 @@ public class PictureFragmentTest {
 		click(R.id.goback_btn);
 		click(R.id.clear_picture);
 		confirm();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return db.loadPictureData().isEmpty() && !new File(dir + "IMG_0.jpg").exists();
-			}
-		});
+		await(() -> db.loadPictureData().isEmpty() && !new File(dir + "IMG_0.jpg").exists());
 		assertEquals(0, ((ExpandableListView) act.findViewById(R.id.picture_list_expandble))
 				.getExpandableListAdapter().getGroupCount());
 	}

@@ -1,5 +1,6 @@
 package com.norbero.iuvstab.hd.activity;
 
+import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,11 +19,11 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.norbero.iuvstab.R;
-import com.norbero.iuvstab.customwidget.Intents;
 import com.norbero.iuvstab.db.DBhelper;
 import com.norbero.iuvstab.db.DevicesManager;
 import com.norbero.iuvstab.db.EyeHomeDevice;
 import com.norbero.iuvstab.decode.CaptureActivity;
+import com.norbero.iuvstab.hd.customadapter.DeviceDataAdapterTest;
 import com.norbero.iuvstab.network.SCDevice;
 
 import org.junit.After;
@@ -34,9 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 /** The add/edit device page against the stand-in recorders (stubs/recorders.properties). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingDeviceLinearLayoutTest {
@@ -47,13 +45,8 @@ public class SettingDeviceLinearLayoutTest {
 
 	@Before
 	public void setUp() {
-		act = Robolectric.buildActivity(Activity.class).setup().get();
-		// a fresh database, not one another test class left open
-		DBhelper.getInstance(act).destroy();
-		Intents.isStartInit = false;
-		db = DBhelper.getInstance(act);
+		db = DBhelper.getInstance(act = DeviceDataAdapterTest.noDevices());
 		dm = DevicesManager.getInstance(act);
-		dm.deleteAllDevices();
 		page = new SettingDeviceLinearLayout(act);
 		act.setContentView(page);
 		page.setAddDevHandler();
@@ -65,13 +58,6 @@ public class SettingDeviceLinearLayoutTest {
 		SCDevice.destroyAll();
 		dm.deleteAllDevices();
 		db.destroy();
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
 	}
 
 	private String text(int id) {

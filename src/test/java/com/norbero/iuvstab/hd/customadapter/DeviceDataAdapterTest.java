@@ -1,7 +1,7 @@
 package com.norbero.iuvstab.hd.customadapter;
 
+import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,13 +34,18 @@ public class DeviceDataAdapterTest {
 
 	@Before
 	public void setUp() {
-		act = Robolectric.buildActivity(Activity.class).setup().get();
-		// a fresh database, not one another test class left open
+		db = DBhelper.getInstance(act = noDevices());
+		dm = DevicesManager.getInstance(act);
+	}
+
+	/** An activity over a fresh database (not one another test class left open) and no devices. */
+	public static Activity noDevices() {
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
 		DBhelper.getInstance(act).destroy();
 		Intents.isStartInit = false;
-		db = DBhelper.getInstance(act);
-		dm = DevicesManager.getInstance(act);
-		dm.deleteAllDevices();
+		DBhelper.getInstance(act);
+		DevicesManager.getInstance(act).deleteAllDevices();
+		return act;
 	}
 
 	@After
@@ -72,8 +77,7 @@ public class DeviceDataAdapterTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, adapter.getCount());
 		// the delete runs on its own thread; taking the device off the manager is its last step
-		for (int i = 0; i < 100 && dm.getAllDevices().length > 1; i++)
-			Thread.sleep(30);
+		await(() -> dm.getAllDevices().length <= 1);
 
 		assertEquals("Shop", db.getAllDevices()[0].getDeviceName());
 		assertEquals("Shop", dm.getAllDevices()[0].getDeviceName());

@@ -1,5 +1,7 @@
 package com.norbero.iuvstab.hd.mediamanager;
 
+import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.await;
+import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -52,10 +53,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The Live tab as the app shows it: LiveFragment in MainFragmentActivity, a logged-in "DVR4" and an offline "DVR8". */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +79,7 @@ public class PlayVideoViewerManagerTest {
 		db.saveFavorite("DVR8", 0);
 		act = Robolectric.buildActivity(MainFragmentActivity.class).setup().get();
 		list = (ExpandableListView) act.findViewById(R.id.device_list_expandble);
-		waitFor(() -> dm.getEyeHomeDeviceByDevName("DVR4").isLogined());
+		await(() -> dm.getEyeHomeDeviceByDevName("DVR4").isLogined());
 		dvr = dm.getEyeHomeDeviceByDevName("DVR4").getDvrId();
 		idle(1000);
 	}
@@ -91,21 +90,6 @@ public class PlayVideoViewerManagerTest {
 		SCDevice.destroyAll();
 		DevicesManager.getInstance(act).deleteAllDevices();
 		db.destroy();
-	}
-
-	static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			try {
-				Thread.sleep(30);
-			} catch (InterruptedException e) {
-			}
-			idle(30);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	void click(int id) {
@@ -186,17 +170,17 @@ public class PlayVideoViewerManagerTest {
 	@Test
 	public void groupDropPlaysFourWindowsThenChannelDropStopPlayQualityAndTabReturn() throws Exception {
 		drag(1, -1, 0);
-		waitFor(() -> played(0, 1, 2, 3));
+		await(() -> played(0, 1, 2, 3));
 		for (int i = 0; i < 4; i++) {
 			final int ch = i;
 			assertEquals(i, m.getPlayVideoData(i).getChannel());
-			waitFor(() -> SCDevice.getInstance().getFrame(dvr, ch) != null);
+			await(() -> SCDevice.getInstance().getFrame(dvr, ch) != null);
 			VideoViewerLayout v = (VideoViewerLayout) m.getCurrMultiViewLayout().getChildAt(i);
-			waitFor(() -> v.getVideoViewer().getGLView().getVisibility() == View.VISIBLE);
+			await(() -> v.getVideoViewer().getGLView().getVisibility() == View.VISIBLE);
 		}
 		// one channel onto the second window: it leaves the window that showed it
 		drag(1, 3, 1);
-		waitFor(() -> played(1) && m.getPlayVideoData(1).getChannel() == 3);
+		await(() -> played(1) && m.getPlayVideoData(1).getChannel() == 3);
 		assertFalse(m.getPlayVideoData(3).isUsed());
 
 		tapWindow(1);
@@ -205,11 +189,11 @@ public class PlayVideoViewerManagerTest {
 		assertTrue(m.getPlayVideoData(1).isPause());
 		assertNull(SCDevice.getInstance().getFrame(dvr, 3));
 		click(R.id.live_stop_all_btn);
-		waitFor(() -> played(0, 1, 2));
+		await(() -> played(0, 1, 2));
 		click(R.id.live_stop_all_btn);
 		assertTrue(m.getPlayVideoData(0).isPause() && m.getPlayVideoData(2).isPause());
 		click(R.id.live_stop_all_btn);
-		waitFor(() -> played(0, 1, 2));
+		await(() -> played(0, 1, 2));
 
 		click(R.id.live_quality_btn);
 		clickPopup(R.id.live_clear_button);
@@ -223,7 +207,7 @@ public class PlayVideoViewerManagerTest {
 		assertTrue(act.getSharedPreferences("live", 0).getString("datalist", "").contains("1,3,0,DVR4;"));
 		tabs.setCurrentTab(0);
 		idle(1000);
-		waitFor(() -> played(0, 1, 2));
+		await(() -> played(0, 1, 2));
 		assertEquals(3, m.getPlayVideoData(1).getChannel());
 		assertEquals(0, m.getPlayVideoData(1).getStreamType());
 		assertEquals(1, m.getCurrPosition());
@@ -261,7 +245,7 @@ public class PlayVideoViewerManagerTest {
 	@Test
 	public void snapshotRecordFavouriteAndPtz() throws Exception {
 		drag(1, 0, 0);
-		waitFor(() -> played(0) && SCDevice.getInstance().getFrame(dvr, 0) != null);
+		await(() -> played(0) && SCDevice.getInstance().getFrame(dvr, 0) != null);
 
 		click(R.id.live_capture_btn);
 		assertEquals(R.drawable.live_capture2, image(R.id.live_capture_btn)); // pressed, then back (221)
@@ -350,19 +334,19 @@ public class PlayVideoViewerManagerTest {
 		int today = now.get(Calendar.DAY_OF_MONTH);
 		int days = (1 << (today - 1)) - 1 | (now.get(Calendar.HOUR_OF_DAY) >= 8 ? 1 << (today - 1) : 0);
 		tap(0, 0);
-		waitFor(() -> (Integer) ReflectionHelpers.getField(cal, "mDays") == days);
+		await(() -> (Integer) ReflectionHelpers.getField(cal, "mDays") == days);
 
 		// yesterday, a channel without recordings: "not found", the window empties
 		cal.setmTouchedCell(now.getTimeInMillis() / 1000 - 86400);
 		drag(0, 2, 0);
-		waitFor(() -> !m.getPlayVideoData(0).isUsed());
+		await(() -> !m.getPlayVideoData(0).isUsed());
 		assertEquals(act.getString(R.string.not_found_videos), ShadowToast.getTextOfLatestToast());
 
 		// the recorded channel: its bar shows 08:00-12:00 and it plays from 08:00
 		drag(0, 0, 0);
 		PlayVideoData d = m.getPlayVideoData(0);
 		SCDevice sc = SCDevice.getInstance();
-		waitFor(() -> d.isPlayed() && sc.getPlayTime(dvr, 0) > 0);
+		await(() -> d.isPlayed() && sc.getPlayTime(dvr, 0) > 0);
 		VideoOneDayInfo info = m.getExistVideoOneDayInfosList(dvr, 0, d.getYear(), d.getMonth(), d.getDay());
 		assertEquals(8 * 3600, info.getSegments().get(0).start);
 		assertEquals(12 * 3600, info.getSegments().get(0).end);
@@ -372,7 +356,7 @@ public class PlayVideoViewerManagerTest {
 		long eight = c.getTimeInMillis() / 1000, t = sc.getPlayTime(dvr, 0);
 		assertTrue(t >= eight && t < eight + 4 * 3600);
 		TimeBarsLayout bars = (TimeBarsLayout) act.findViewById(R.id.playback_progressbar);
-		waitFor(() -> bars.getDragTime(0) >= 8 * 3600);
+		await(() -> bars.getDragTime(0) >= 8 * 3600);
 
 		click(R.id.playback_pause_btn);
 		assertTrue(d.isPause());
@@ -394,7 +378,7 @@ public class PlayVideoViewerManagerTest {
 		click(R.id.playback_stop_btn);
 		assertTrue(d.isStop());
 		click(R.id.playback_playall_btn);
-		waitFor(() -> d.isPlayed() && !d.isStop());
+		await(() -> d.isPlayed() && !d.isStop());
 
 		// the bar dragged to 10:30: play continues there
 		View bar = bars.findViewById(R.id.timebar_horizontalscrollview_one);
@@ -405,7 +389,7 @@ public class PlayVideoViewerManagerTest {
 		touch(bar, MotionEvent.ACTION_UP, 500 - dx, 10);
 		long to = eight - 8 * 3600 + bars.getDragTime(0);
 		assertTrue(Math.abs(bars.getDragTime(0) - 37800) < 120);
-		waitFor(() -> sc.getPlayTime(dvr, 0) >= to && sc.getPlayTime(dvr, 0) < to + 60);
+		await(() -> sc.getPlayTime(dvr, 0) >= to && sc.getPlayTime(dvr, 0) < to + 60);
 
 		// sync: the two channels chosen in the list play on the same time and pause together
 		((CheckBox) act.findViewById(R.id.playback_sync_checkbox)).setChecked(true);
@@ -417,7 +401,7 @@ public class PlayVideoViewerManagerTest {
 		assertEquals(View.GONE, row(0, 1).findViewById(R.id.live_devicelist_channel_play_status).getVisibility());
 		tap(0, 1);
 		drag(0, 0, 0);
-		waitFor(() -> played(0, 1) && sc.getPlayTime(dvr, 1) > 0 && m.getPlayVideoData(1).getChannel() == 1);
+		await(() -> played(0, 1) && sc.getPlayTime(dvr, 1) > 0 && m.getPlayVideoData(1).getChannel() == 1);
 		assertTrue(Math.abs(sc.getPlayTime(dvr, 0) - sc.getPlayTime(dvr, 1)) < 60);
 		click(R.id.playback_pause_btn);
 		assertTrue(m.getPlayVideoData(0).isPause() && m.getPlayVideoData(1).isPause());
