@@ -70,14 +70,17 @@ public class StartApp {
 		MainFragmentActivity main = Robolectric.buildActivity(MainFragmentActivity.class, next).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView title = main.findViewById(R.id.navigationbar_module_title);
-		TabWidget tabs = main.findViewById(android.R.id.tabs);
+		TabHost host = main.findViewById(android.R.id.tabhost);
+		TabWidget tabs = host.getTabWidget();
 		System.out.println("Window title: " + title.getText());
-		System.out.println("Tabs: " + tabs.getTabCount());
-		for (int i = 0; i < tabs.getTabCount(); i++) {
-			System.out.println("  tab " + i + (i == 0 ? " (selected)" : ""));
-		}
 		assertEquals(main.getString(R.string.menu_live_title), title.getText().toString());
 		assertEquals(5, tabs.getTabCount());
+		System.out.println("Tabs (tag: title):");
+		for (int i = tabs.getTabCount() - 1; i >= 0; i--) {
+			host.setCurrentTab(i);
+			shadowOf(Looper.getMainLooper()).idle();
+			System.out.println("  " + i + " " + host.getCurrentTabTag() + ": " + title.getText());
+		}
 
 		View root = main.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
