@@ -161,24 +161,12 @@ public class PlayVideoData {
 		this.day = day;
 	}
 
-	public int getOldYear() {
-		return oldYear;
-	}
-
 	public void setOldYear(int oldYear) {
 		this.oldYear = oldYear;
 	}
 
-	public int getOldMonth() {
-		return oldMonth;
-	}
-
 	public void setOldMonth(int oldMonth) {
 		this.oldMonth = oldMonth;
-	}
-
-	public int getOldDay() {
-		return oldDay;
 	}
 
 	public void setOldDay(int oldDay) {

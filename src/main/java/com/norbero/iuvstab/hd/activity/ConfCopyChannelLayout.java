@@ -65,10 +65,7 @@ public class ConfCopyChannelLayout extends LinearLayout {
 	 */
 	public void onResume(int type, int channelNum, int flag, ArrayList<Integer> selList) {
 		mFlag = flag;
-		mNames = type == 1 ? getResources().getStringArray(R.array.schedule_week_arr_sel) : new String[channelNum];
-		for (int i = 0; type != 1 && i < channelNum; i++) {
-			mNames[i] = mContext.getString(R.string.conf_dev_channel_name_text) + (i + 1);
-		}
+		mNames = type == 1 ? getResources().getStringArray(R.array.schedule_week_arr_sel) : channelNames(mContext, channelNum);
 		mChecked = new boolean[mNames.length];
 		if (selList != null) {
 			for (int sel : selList) {
@@ -78,6 +75,17 @@ public class ConfCopyChannelLayout extends LinearLayout {
 			}
 		}
 		mAdapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * "CH1".."CHn": the channel list of the configuration pages.
+	 */
+	static String[] channelNames(Context context, int num) {
+		String[] names = new String[num];
+		for (int i = 0; i < num; i++) {
+			names[i] = context.getString(R.string.conf_dev_channel_name_text) + (i + 1);
+		}
+		return names;
 	}
 
 	public int getmFlag() {

@@ -130,11 +130,8 @@ public class ConfScheduleLayout extends LinearLayout {
 		if (devName != null) {
 			mCurrEyeHomeDevice = mDevManager.getEyeHomeDeviceByDevName(devName);
 		}
-		int num = mCurrEyeHomeDevice == null ? 0 : mCurrEyeHomeDevice.getChannelNum();
-		String[] channels = new String[num];
-		for (int i = 0; i < num; i++) {
-			channels[i] = mContext.getString(R.string.conf_dev_channel_name_text) + (i + 1);
-		}
+		String[] channels = ConfCopyChannelLayout.channelNames(mContext,
+				mCurrEyeHomeDevice == null ? 0 : mCurrEyeHomeDevice.getChannelNum());
 		mSchedule = null;
 		mChannelSpinner.setAdapter(newAdapter(channels));
 		refreshView();
