@@ -1051,15 +1051,24 @@ public class PlayVideoViewerManager implements DataObserver {
 		}
 	}
 
+	/**
+	 * Searches the chosen day for the windows in use, else for the channels chosen in the list. The
+	 * date checks count down from the number of windows the search covers.
+	 */
 	public void searchSelectChannelTime() {
-		boolean any = false;
+		int used = 0;
+		for (PlayVideoData d : mData) {
+			used += d.isUsed() ? 1 : 0;
+		}
+		boolean any = used > 0;
+		List<ChildInfo> sel = mListAdapter == null ? null : mListAdapter.getmSyncListChildList();
+		mSelVideosNumForCheckDate = mSelVideosNumForCheckVideoExist = any || sel == null ? used
+				: Math.min(sel.size(), isSync ? mData.length : 1);
 		for (int i = 0; i < mData.length; i++) {
 			if (mData[i].isUsed()) {
-				any = true;
 				sendMessage(214, i);
 			}
 		}
-		List<ChildInfo> sel = mListAdapter == null ? null : mListAdapter.getmSyncListChildList();
 		if (!any && sel != null && !sel.isEmpty()) {
 			onViewStopDrag(sel.get(0).getDeviceName(), sel.get(0).getChannel(), 1, 0, -1, true);
 		} else if (!any) {

@@ -95,10 +95,15 @@ public class TimeBarsLayout extends LinearLayout {
 		}
 	}
 
-	/** Empties the bar of a window that stopped. */
+	/**
+	 * Draws a window's bar from its play data while the window is in use, the cursor left where it
+	 * is; the bar of a window not in use (a stopped one) is emptied.
+	 */
 	public void buildDefaultTimeBarbyPos(int pos) {
 		if (pos >= 0 && pos < mTimeBars.length) {
-			mTimeBars[pos].setDay(null, 0);
+			PlayVideoData data = mPlayVideoViewerManager == null ? null : mPlayVideoViewerManager.getPlayVideoData(pos);
+			VideoOneDayInfo info = data != null && data.isUsed() ? dayInfo(data) : null;
+			mTimeBars[pos].setDay(info == null ? null : info.getSegments(), info == null ? 0 : mTimeBars[pos].mTime);
 		}
 	}
 
@@ -108,8 +113,12 @@ public class TimeBarsLayout extends LinearLayout {
 			return;
 		}
 		PlayVideoData data = mPlayVideoViewerManager.getPlayVideoData(pos);
-		showDay(pos, data == null ? null : mPlayVideoViewerManager.getExistVideoOneDayInfosList(
-				data.getDvrId(), data.getChannel(), data.getYear(), data.getMonth(), data.getDay()));
+		showDay(pos, data == null ? null : dayInfo(data));
+	}
+
+	private VideoOneDayInfo dayInfo(PlayVideoData data) {
+		return mPlayVideoViewerManager.getExistVideoOneDayInfosList(data.getDvrId(), data.getChannel(),
+				data.getYear(), data.getMonth(), data.getDay());
 	}
 
 	void showDay(int pos, VideoOneDayInfo info) {

@@ -335,6 +335,9 @@ public class PlayVideoViewerManagerTest {
 		int days = (1 << (today - 1)) - 1 | (now.get(Calendar.HOUR_OF_DAY) >= 8 ? 1 << (today - 1) : 0);
 		tap(0, 0);
 		await(() -> (Integer) ReflectionHelpers.getField(cal, "mDays") == days);
+		// searching it before a day is picked asks for one
+		click(R.id.playback_search_channels_time);
+		assertEquals(act.getString(R.string.not_select_date), ShadowToast.getTextOfLatestToast());
 
 		// yesterday, a channel without recordings: "not found", the window empties
 		cal.setmTouchedCell(now.getTimeInMillis() / 1000 - 86400);
@@ -381,15 +384,14 @@ public class PlayVideoViewerManagerTest {
 		await(() -> d.isPlayed() && !d.isStop());
 
 		// the bar dragged to 10:30: play continues there
-		View bar = bars.findViewById(R.id.timebar_horizontalscrollview_one);
-		float dx = (37800 - bars.getDragTime(0)) * bars.getWidth() / 86400f;
-		touch(bar, MotionEvent.ACTION_DOWN, 500, 10);
-		touch(bar, MotionEvent.ACTION_MOVE, 500 - dx, 10);
-		idle(0);
-		touch(bar, MotionEvent.ACTION_UP, 500 - dx, 10);
-		long to = eight - 8 * 3600 + bars.getDragTime(0);
-		assertTrue(Math.abs(bars.getDragTime(0) - 37800) < 120);
-		await(() -> sc.getPlayTime(dvr, 0) >= to && sc.getPlayTime(dvr, 0) < to + 60);
+		seek(bars, 37800, eight);
+
+		// a failed search on the second window leaves the first one's bar: it still seeks
+		ShadowToast.reset();
+		drag(0, 2, 1);
+		await(() -> ShadowToast.getLatestToast() != null && !m.getPlayVideoData(1).isUsed());
+		assertEquals(act.getString(R.string.not_found_videos), ShadowToast.getTextOfLatestToast());
+		seek(bars, 11 * 3600, eight);
 
 		// sync: the two channels chosen in the list play on the same time and pause together
 		((CheckBox) act.findViewById(R.id.playback_sync_checkbox)).setChecked(true);
@@ -405,6 +407,20 @@ public class PlayVideoViewerManagerTest {
 		assertTrue(Math.abs(sc.getPlayTime(dvr, 0) - sc.getPlayTime(dvr, 1)) < 60);
 		click(R.id.playback_pause_btn);
 		assertTrue(m.getPlayVideoData(0).isPause() && m.getPlayVideoData(1).isPause());
+	}
+
+	/** Drags window 0's bar to the second of the day to and waits for play to go on there. */
+	void seek(TimeBarsLayout bars, int to, long eight) {
+		SCDevice sc = SCDevice.getInstance();
+		View bar = bars.findViewById(R.id.timebar_horizontalscrollview_one);
+		float dx = (to - bars.getDragTime(0)) * bars.getWidth() / 86400f;
+		touch(bar, MotionEvent.ACTION_DOWN, 500, 10);
+		touch(bar, MotionEvent.ACTION_MOVE, 500 - dx, 10);
+		idle(0);
+		touch(bar, MotionEvent.ACTION_UP, 500 - dx, 10);
+		long at = eight - 8 * 3600 + bars.getDragTime(0);
+		assertTrue(Math.abs(bars.getDragTime(0) - to) < 120);
+		await(() -> sc.getPlayTime(dvr, 0) >= at && sc.getPlayTime(dvr, 0) < at + 60);
 	}
 
 	int ptz(int axis) {
