@@ -147,7 +147,8 @@ public class DBhelper {
 	}
 
 	/**
-	 * Adds imported devices, to the device list as well; one whose name is already taken is left out.
+	 * Adds imported devices, to the device list as well, and logs them in; one whose name is already
+	 * taken is left out.
 	 */
 	public synchronized void insertEyeHomeDevices(List<EyeHomeDevice> devices) {
 		for (EyeHomeDevice dev : devices) {
@@ -157,6 +158,7 @@ public class DBhelper {
 						dev.getPushId());
 				dev.setDvrId(getDBid(dev.getDeviceName()));
 				DevicesManager.getInstance(mContext).insertDevice(dev);
+				DevicesManager.getInstance(mContext).deviceLogin(dev);
 			}
 		}
 	}

@@ -109,6 +109,10 @@ public class SettingDeviceLinearLayoutTest {
 		assertEquals("Device name already exists", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, db.getAllDevices().length);
 		assertNull(dm.getAllDevices());
+		// a port typed too long stops at five digits, and a port over 65535 is warned of
+		((EditText) page.findViewById(R.id.dev_port_text)).setText("99999999999");
+		assertEquals("99999", text(R.id.dev_port_text));
+		assertEquals("Invalid port", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.norbero.iuvstab.hd.activity;
 
+import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.norbero.iuvstab.db.DevicesManager;
 import com.norbero.iuvstab.db.EyeHomeDevice;
 import com.norbero.iuvstab.hd.customwigdet.FavriteExpandableListView;
 import com.norbero.iuvstab.hd.customwigdet.SettingHeadLayout;
+import com.norbero.iuvstab.network.SCDevice;
 import com.norbero.iuvstab.util.AppUtil;
 import com.norbero.iuvstab.viewdata.ChildInfo;
 
@@ -58,7 +60,7 @@ public class SettingFragmentTest {
 		db = DBhelper.getInstance(act);
 		dm = DevicesManager.getInstance(act);
 		dm.deleteAllDevices();
-		db.insertEyeHomeDevice("Cam1", "127.0.0.1", 9000, "", "admin", "", 4, 0, "");
+		db.insertEyeHomeDevice("Cam1", "127.0.0.1", 9000, "", "admin", "123456", 4, 0, "");
 		db.insertEyeHomeDevice("Shop", "", 0, "snAB12", "admin", "", 2, 1, "snAB12");
 		dm.insertDevices(db.getAllDevices());
 		act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SettingFragment()).commit();
@@ -69,6 +71,7 @@ public class SettingFragmentTest {
 	@After
 	public void tearDown() {
 		controller.pause().stop().destroy();
+		SCDevice.destroyAll();
 		dm.deleteAllDevices();
 		db.destroy();
 	}
@@ -174,8 +177,9 @@ public class SettingFragmentTest {
 		assertEquals(db.getDBid("Shop"), shop.getDvrId());
 		assertEquals("true snAB12 snAB12 2", shop.isUseDDNSid() + " " + shop.getDdnsid() + " " + shop.getPushId()
 				+ " " + shop.getChannelNum());
-		assertEquals("127.0.0.1:9000", dm.getEyeHomeDeviceByDevName("Cam1").getDeviceIP() + ":"
-				+ dm.getEyeHomeDeviceByDevName("Cam1").getDevicePort());
+		EyeHomeDevice cam = dm.getEyeHomeDeviceByDevName("Cam1");
+		assertEquals("127.0.0.1:9000", cam.getDeviceIP() + ":" + cam.getDevicePort());
+		await(cam::isLogined); // imported devices are logged in
 
 		// A folder without write right, and a text file that is no export.
 		assertEquals(0, AppUtil.exportData(db.getDeviceList(), "/no/such/folder"));
