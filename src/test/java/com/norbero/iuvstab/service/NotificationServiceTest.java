@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -98,16 +99,18 @@ public class NotificationServiceTest {
 		assertEquals(types.get(motion).getEnName(), shadowOf(n).getContentTitle().toString());
 		assertTrue(shadowOf(n).getContentText().toString().contains("channel:3"));
 
-		// Tapping it opens the main window on that device and channel.
+		// Tapped while Home hides the main window, it brings the window back on that device and channel.
+		EyeHomeDevice shop = dm.getEyeHomeDeviceByDevName("Shop");
+		await(shop::isLogined);
+		ActivityController<MainFragmentActivity> window = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+		window.pause().stop();
 		service.withIntent(shadowOf(n.contentIntent).getSavedIntent()).startCommand(0, 2);
 		Intent main = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainFragmentActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(main.getBooleanExtra("push", false));
 		assertEquals("Shop 2", main.getStringExtra("devicename") + " " + main.getIntExtra("channel", -1));
-		// Once open, its Live tab plays that channel.
-		EyeHomeDevice shop = dm.getEyeHomeDeviceByDevName("Shop");
-		await(shop::isLogined);
-		Robolectric.buildActivity(MainFragmentActivity.class, main).setup();
+		// The window is singleTop: the intent comes to onNewIntent, and its Live tab plays that channel.
+		window.restart().newIntent(main).resume();
 		PlayVideoViewerManager m = PlayVideoViewerManager.getInstance();
 		await(() -> m.getPlayVideoData(0).isPlayed() && SCDevice.getInstance().getFrame(shop.getDvrId(), 2) != null);
 		assertEquals("Shop 2", m.getPlayVideoData(0).getDeviceName() + " " + m.getPlayVideoData(0).getChannel());

@@ -170,11 +170,13 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 		}
 	}
 	/**
-	 * Restores the grid for the child last picked when both positions are set; otherwise both are
-	 * reset to -1. With true, the grid is refilled from that child and selections are dropped.
+	 * Restores the grid for the child last picked when both positions are set and that child is still
+	 * listed; otherwise both are reset to -1. With true, the grid is refilled from that child and
+	 * selections are dropped.
 	 */
 	private void reShowLocalPlayVideoView(boolean isRemoveSelectedFlag){
-		if(listGroups != null && listGroups.size() > mCurrGroupPos &&  mCurrGroupPos != -1 && mCurrChildPos != -1){
+		if(listGroups != null && listGroups.size() > mCurrGroupPos &&  mCurrGroupPos != -1 && mCurrChildPos != -1
+				&& mPictureExpandableAdapter.getChildrenCount(mCurrGroupPos) > mCurrChildPos){
 			ChildInfo listChild = (ChildInfo)mPictureExpandableAdapter.getChild(mCurrGroupPos, mCurrChildPos);
 			showSelectLocalPlayVideoView(listChild.getMediaInfoList(),isRemoveSelectedFlag);
 		}else{

@@ -520,6 +520,7 @@ public class MainFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent); // onResume reads it
 	}
 
 	static class ProcessHandler extends Handler {

@@ -81,7 +81,7 @@ public class LocalPlayFragmentTest {
 		db.saveVideo("dvr1", 2, "REC_1", "");
 		LocalPlayFragment f = new LocalPlayFragment();
 		PictureFragmentTest.show(f);
-		assertEquals("1 videos", PictureFragmentTest.openChild());
+		assertEquals("1 videos", PictureFragmentTest.openChild(0));
 		GridView grid = (GridView) act.findViewById(R.id.picture_gridview);
 		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
 		idle();
@@ -135,5 +135,20 @@ public class LocalPlayFragmentTest {
 		click(R.id.delete_picture);
 		confirm();
 		await(() -> !rec.exists() && db.loadLocalVideoData().isEmpty());
+	}
+
+	@Test
+	public void aClearedLastChannelRowIsLetGoWhenTheTabComesBack() {
+		db.saveVideo("dvr1", 2, "REC_2", "");
+		db.saveVideo("dvr1", 3, "REC_3", "");
+		PictureFragmentTest.show(new LocalPlayFragment());
+		assertEquals("1 videos", PictureFragmentTest.openChild(1));
+		click(R.id.clear_picture);
+		confirm();
+		await(() -> db.loadLocalVideoData().get(0).getListChilds().size() == 1);
+		PictureFragmentTest.controller.pause().stop().restart().resume();
+		idle();
+		GridView grid = (GridView) act.findViewById(R.id.picture_gridview);
+		assertEquals(0, grid.getAdapter().getCount());
 	}
 }

@@ -105,13 +105,13 @@ public class PictureFragmentTest {
 		idle();
 	}
 
-	/** Opens the first channel of the first device in the list. */
-	static String openChild() {
+	/** Opens a channel row of the first device in the list. */
+	static String openChild(int child) {
 		ExpandableListView list = (ExpandableListView) act.findViewById(R.id.picture_list_expandble);
 		assertEquals(1, list.getExpandableListAdapter().getGroupCount());
-		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
+		View row = list.getExpandableListAdapter().getChildView(0, child, true, null, list);
 		list.expandGroup(0);
-		list.performItemClick(row, 1, 0);
+		list.performItemClick(row, 1 + child, child);
 		idle();
 		return ((TextView) row.findViewById(R.id.picture_totals)).getText().toString();
 	}
@@ -125,7 +125,7 @@ public class PictureFragmentTest {
 			db.savePicture("dvr1", 1, "IMG_" + i + ".jpg");
 		}
 		show(new PictureFragment());
-		assertEquals("2 " + app.getString(R.string.picture_unit), openChild());
+		assertEquals("2 " + app.getString(R.string.picture_unit), openChild(0));
 		GridView grid = (GridView) act.findViewById(R.id.picture_gridview);
 		assertEquals(2, grid.getAdapter().getCount());
 

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -243,6 +244,7 @@ public class PlayVideoViewerManagerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's mode: Snap decodes the picture it wrote
 	public void snapshotRecordFavouriteAndPtz() throws Exception {
 		drag(1, 0, 0);
 		await(() -> played(0) && SCDevice.getInstance().getFrame(dvr, 0) != null);
