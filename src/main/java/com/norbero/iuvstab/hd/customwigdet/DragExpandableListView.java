@@ -123,6 +123,11 @@ public class DragExpandableListView extends ExpandableListView {
 				onDrop(x, y);
 				isOnLongClick = false;
 			}
+			// A gesture that ends without a drop, a tap or a cancel, also takes the floating image
+			// away and ends the long press.
+		case MotionEvent.ACTION_CANCEL:
+			stopDrag();
+			isOnLongClick = false;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if(isOnLongClick && mDdragImageView != null && mDragPosition != AdapterView.INVALID_POSITION){
@@ -257,7 +262,7 @@ public class DragExpandableListView extends ExpandableListView {
 				mPlayVideoViewerManager.getCurrMultiViewLayout().draggedToPosition(x - mViewGetRight, y, mSelDeviceName, channel, count, false);
 				mPlayVideoViewerManager.mSelVideosNumForCheckDate         = 4;
 				mPlayVideoViewerManager.mSelVideosNumForCheckVideoExist   = 4;
-				
+				return;
 			}
 		}else{
 			

@@ -315,10 +315,11 @@ public class PTZToolLayout extends LinearLayout {
 
 	/**
 	 * Keeps the latest progress while dragging and copies it to ptzSpeed only when the touch ends.
-	 * Commands sent mid-drag therefore keep the previous speed.
+	 * Commands sent mid-drag therefore keep the previous speed, and a touch that leaves the bar
+	 * where it was keeps it too.
 	 */
 	SeekBar.OnSeekBarChangeListener onSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
-		int totalProgress = 0;
+		int totalProgress = ptzSpeed;
 
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

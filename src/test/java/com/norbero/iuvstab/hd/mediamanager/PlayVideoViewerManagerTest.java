@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
+import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -126,6 +127,11 @@ public class PlayVideoViewerManagerTest {
 
 	/** Long-presses the list row of group g (child c, -1 for the group) and lets it go over window pos. */
 	void drag(int g, int c, int pos) {
+		drag(g, c, pos, 1000);
+	}
+
+	/** The same, the row held press ms before the finger moves. */
+	void drag(int g, int c, int pos, int press) {
 		View row = row(g, c);
 		View w = m.getCurrMultiViewLayout().getChildAt(pos % m.getShowViews());
 		int[] l = new int[2], p = new int[2];
@@ -133,7 +139,7 @@ public class PlayVideoViewerManagerTest {
 		w.getLocationOnScreen(p);
 		float x = p[0] - l[0] + w.getWidth() / 2f, y = p[1] - l[1] + w.getHeight() / 2f;
 		touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
-		idle(1000); // the long press
+		idle(press); // the long press
 		touch(list, MotionEvent.ACTION_MOVE, x, y);
 		touch(list, MotionEvent.ACTION_UP, x, y);
 		idle(0);
@@ -244,6 +250,23 @@ public class PlayVideoViewerManagerTest {
 	}
 
 	@Test
+	public void aTapOrACancelledPressLeavesNoDragBehind() {
+		List<View> roots = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+		int windows = roots.size();
+		tap(1, 0);
+		assertEquals(windows, roots.size()); // no floating image left in the window
+		View row = row(1, 0);
+		touch(list, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		idle(1000); // a long press, then the gesture is cancelled
+		touch(list, MotionEvent.ACTION_CANCEL, row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+		idle(0);
+		assertEquals(windows, roots.size());
+		// the next gesture, without a long press of its own, drops nothing
+		drag(1, 0, 0, 0);
+		assertFalse(m.getPlayVideoData(0).isUsed());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the start's mode: Snap decodes the picture it wrote
 	public void snapshotRecordFavouriteAndPtz() throws Exception {
 		drag(1, 0, 0);
@@ -283,6 +306,18 @@ public class PlayVideoViewerManagerTest {
 		int pan = ptz(0);
 		press(R.id.ptz_tool_arrow_right);
 		assertTrue(ptz(0) > pan);
+		// a touch that leaves the speed bar at 50 keeps that speed: held 300 ms, right moves 1 + 15 steps
+		SeekBar speed = (SeekBar) act.findViewById(R.id.ptz_tool_seekbar);
+		float mid = speed.getPaddingLeft() + (speed.getWidth() - speed.getPaddingLeft() - speed.getPaddingRight()) / 2f;
+		touch(speed, MotionEvent.ACTION_DOWN, mid, 2);
+		touch(speed, MotionEvent.ACTION_UP, mid, 2);
+		assertEquals(50, speed.getProgress());
+		View right = act.findViewById(R.id.ptz_tool_arrow_right);
+		pan = ptz(0);
+		touch(right, MotionEvent.ACTION_DOWN, 2, 2);
+		Thread.sleep(300);
+		touch(right, MotionEvent.ACTION_UP, 2, 2);
+		assertTrue(ptz(0) - pan >= 16);
 		((NumberPicker) act.findViewById(R.id.numberPicker1)).setValue(1);
 		((NumberPicker) act.findViewById(R.id.numberPicker2)).setValue(2);
 		int zoom = ptz(2);
@@ -339,6 +374,10 @@ public class PlayVideoViewerManagerTest {
 		await(() -> (Integer) ReflectionHelpers.getField(cal, "mDays") == days);
 		// searching it before a day is picked asks for one
 		click(R.id.playback_search_channels_time);
+		assertEquals(act.getString(R.string.not_select_date), ShadowToast.getTextOfLatestToast());
+		// so does dropping the whole device: each of its four windows counts down once
+		drag(0, -1, 0);
+		assertEquals(0, m.mSelVideosNumForCheckDate);
 		assertEquals(act.getString(R.string.not_select_date), ShadowToast.getTextOfLatestToast());
 
 		// yesterday, a channel without recordings: "not found", the window empties
