@@ -292,8 +292,9 @@ public class NotificationService extends Service{
 				intent.putExtras(bundle);
 				intent.setClass(this, MainFragmentActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				int index = 2130837546 + (noticeIndex);
 				PendingIntent pendingIntent = PendingIntent.getActivity(
-						this, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
+						this, index, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 				StringBuffer stringBuffer = new StringBuffer();
 				String tempDevName = device_name;
 				if(tempDevName.length() > 15){
@@ -306,7 +307,6 @@ public class NotificationService extends Service{
 				stringBuffer.append(":" + (channel + 1));
 				stringBuffer.append(" " + dateStr);
 				notification.setLatestEventInfo(this, titleStr,stringBuffer.toString(), pendingIntent);
-				int index = 2130837546 + (noticeIndex);
 				mNotificationInfoList.add(new NotificationInfo(device_name, index, channel));
 				mNotificationManager.notify(device_name , index, notification);
 				if (!MainFragmentActivity.isOnLive

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import com.norbero.iuvstab.R;
 import com.norbero.iuvstab.StartApp;
@@ -40,7 +41,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import pushserver.PushServer;
 
@@ -120,6 +124,12 @@ public class NotificationServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete_device_ok).performClick();
 		await(() -> m.getPlayVideoData(0).getChannel() == 0 && m.getPlayVideoData(0).isPlayed());
+		// Back from another app, the window stays on the tab the user left: the tapped alarm is not played again.
+		TabHost tabs = (TabHost) window.get().findViewById(android.R.id.tabhost);
+		tabs.setCurrentTab(3);
+		window.pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		assertEquals(3, tabs.getCurrentTab());
 
 		// A push for an id no device has any more asks the push server to unbind it.
 		PushServer.bind("snGONE");
@@ -128,6 +138,25 @@ public class NotificationServiceTest {
 		assertEquals("com.raysharp.intent.action.DISABLE_DEVICE_PUSH", unbind.getAction());
 		Robolectric.buildIntentService(PushRegisterIntentService.class, unbind).create().handleIntent();
 		assertFalse(PushServer.isBound("snGONE"));
+	}
+
+	@Test
+	public void eachLtAlarmNotificationOpensItsOwnChannel() {
+		EyeHomeDevice shop = dm.getEyeHomeDeviceByDevName("Shop");
+		ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class).create();
+		await(shop::isLogined);
+		shop.setP2pType(2);
+		for (int ch = 1; ch <= 2; ch++) {
+			service.withIntent(new Intent("com.raysharp.intent.action.PROGRESS_LT_MSG").putExtra("device_name", "Shop")
+					.putExtra("event_channel", String.valueOf(ch)).putExtra("event_type", "Motion")
+					.putExtra("event_time", "1190536113")).startCommand(0, ch);
+		}
+		Set<Integer> opened = new HashSet<>();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			opened.add(shadowOf(n.contentIntent).getSavedIntent().getIntExtra("channel", -1));
+		}
+		assertEquals(new HashSet<>(Arrays.asList(1, 2)), opened);
 	}
 
 	@Test

@@ -200,6 +200,7 @@ public class MainFragmentActivity extends FragmentActivity {
 						mSettingView = new SettingFragment();
 						ft.add(R.id.realtabcontent, mSettingView, "setting");
 					} else {
+						mSettingView = settingFragment; // also one the window was restored with
 						ft.attach(settingFragment);
 					}
 					mTitleBarTextView.setText(R.string.menu_configuration_title);
@@ -473,6 +474,10 @@ public class MainFragmentActivity extends FragmentActivity {
 	protected void onDestroy() {
 		Intents.isStartInit = false;
 		application.removeActivity(this);
+		if (isRegisterPushBroadcast) {
+			unregisterReceiver(mNotifyReceiver);
+			isRegisterPushBroadcast = false;
+		}
 		super.onDestroy();
 	}
 
@@ -481,6 +486,7 @@ public class MainFragmentActivity extends FragmentActivity {
 		if (bundle != null) {
 			isPush = bundle.getBoolean("push", false); // 判断是否要开启告警信息播放画面
 			if (isPush) {
+				intent.removeExtra("push"); // played once: a later resume does not play it again
 				AppUtil.startInit(getApplicationContext());
 				if (!Intents.isInitLib) {
 					AppUtil.init(this);
@@ -534,6 +540,9 @@ public class MainFragmentActivity extends FragmentActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final MainFragmentActivity mMainActivity = mWeakReference.get();
+			if (mMainActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1001:
 				mMainActivity.goback();
@@ -541,17 +550,6 @@ public class MainFragmentActivity extends FragmentActivity {
 			case 138:
 				mMainActivity.showExitProgressDialog();
 				mMainActivity.saveData();
-				new Thread() {
-					public void run() {
-						if (!Intents.isDeInitLib) {
-							SCDevice.getInstance().deInitP2P(); // 清空RS系统
-							DBhelper.getInstance(mMainActivity).destroy();
-							SCDevice.destroyAll();
-							mMainActivity.mDevicesManager.deleteAllDevices();
-							Intents.isDeInitLib = true;
-						}
-					}
-				}.start();
 
 				// 清除所有告警
 				EyeHomeDevice[] eyeHomeDevices = mMainActivity.mDevicesManager.getAllDevices();
@@ -565,7 +563,19 @@ public class MainFragmentActivity extends FragmentActivity {
 						}
 					}
 				}
-				System.exit(0);
+				// The process ends once the devices are cleaned up.
+				new Thread() {
+					public void run() {
+						if (!Intents.isDeInitLib) {
+							SCDevice.getInstance().deInitP2P(); // 清空RS系统
+							DBhelper.getInstance(mMainActivity).destroy();
+							SCDevice.destroyAll();
+							mMainActivity.mDevicesManager.deleteAllDevices();
+							Intents.isDeInitLib = true;
+						}
+						System.exit(0);
+					}
+				}.start();
 				break;
 			case 1000:
 				System.exit(0);
@@ -610,7 +620,7 @@ public class MainFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if (Activity.RESULT_OK == resultCode) {
+		if (Activity.RESULT_OK == resultCode && mSettingView != null) {
 			Bundle extras = data.getExtras();
 			String textCode = extras.getString("decode_content");
 			mSettingView.setDDNSID(textCode);

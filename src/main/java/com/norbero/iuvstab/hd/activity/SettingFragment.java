@@ -746,10 +746,13 @@ public class SettingFragment extends Fragment {
     }
 
     /**
-     * Requires the add/edit page to have been built already, since mSettingDeviceLinearLayout is
-     * used without a null check. The handler is re-armed before the id is set.
+     * Fills the add/edit page's id; a restored fragment whose page was never built drops it. The
+     * handler is re-armed before the id is set.
      */
     public void setDDNSID(String ddnsid) {
+        if (mSettingDeviceLinearLayout == null) {
+            return;
+        }
         mSettingDeviceLinearLayout.setAddDevHandler();
         mSettingDeviceLinearLayout.setDDNSID(ddnsid);
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -37,9 +38,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** The main window: its five tabs, a device added in Settings played on Live, the QR result, the exit. */
@@ -124,9 +127,27 @@ public class MainFragmentActivityTest {
 
 	@Test
 	public void scannedQrCodeLandsInTheAddPage() {
+		// The window is rebuilt while the scanner is open: the old one lets its receiver go, the
+		// new one takes the result although the page it was meant for is gone.
+		openAddPage().findViewById(R.id.openCameraBut).performClick();
+		ShadowActivity.IntentForResult scan = shadowOf(act).getNextStartedActivityForResult();
+		Bundle state = new Bundle();
+		ctl.pause().stop().saveInstanceState(state).destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(w.getBroadcastReceiver() instanceof MainFragmentActivity.LocalBroadcastReceiver);
+		}
+		ctl = Robolectric.buildActivity(MainFragmentActivity.class).create(state).start().restoreInstanceState(state)
+				.postCreate(state);
+		act = ctl.get();
+		tabs = (TabHost) act.findViewById(android.R.id.tabhost);
+		shadowOf(act).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("decode_content", "NB0000000001"));
+		ctl.resume();
+		idle(0);
+
+		// In the new window a scan lands in its add page.
 		SettingDeviceLinearLayout page = openAddPage();
 		page.findViewById(R.id.openCameraBut).performClick();
-		ShadowActivity.IntentForResult scan = shadowOf(act).getNextStartedActivityForResult();
+		scan = shadowOf(act).getNextStartedActivityForResult();
 		ctl.pause().stop();
 		shadowOf(act).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("decode_content", "NB0000000001"));
 		ctl.restart().start().resume();
@@ -161,9 +182,14 @@ public class MainFragmentActivityTest {
 		act.onBackPressed();
 		assertTrue(exit.isShowing());
 		SecurityManager sm = System.getSecurityManager();
+		Thread.UncaughtExceptionHandler crash = Thread.getDefaultUncaughtExceptionHandler();
+		AtomicReference<String> exited = new AtomicReference<>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+		});
 		System.setSecurityManager(new SecurityManager() {
 			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
+				exited.set("exit " + status + ", cleaned up " + Intents.isDeInitLib);
+				throw new SecurityException(exited.get());
 			}
 
 			public void checkPermission(java.security.Permission p) {
@@ -172,14 +198,14 @@ public class MainFragmentActivityTest {
 		try {
 			exit.findViewById(R.id.delete_device_ok).performClick();
 			idle(0);
-			throw new AssertionError("no exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
+			await(() -> exited.get() != null);
 		} finally {
 			System.setSecurityManager(sm);
+			Thread.setDefaultUncaughtExceptionHandler(crash);
 		}
+		// the process ends only once the devices are cleaned up
+		assertEquals("exit 0, cleaned up true", exited.get());
 		assertFalse(m.getPlayVideoData(0).isUsed());
-		await(() -> Intents.isDeInitLib);
 		assertNull(SCDevice.getInstance().getFrame(dvrId, 0));
 		assertNull(DevicesManager.getInstance(act).getAllDevices());
 		assertNotSame(db, DBhelper.getInstance(act));
