@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 public class ViewImageButton extends ImageButton {
 	 private String text = "";
-	 private int color;  
+	 private int color = Color.WHITE;  
 	 Paint p = new Paint(); 
 	 
 	 public ViewImageButton(Context context,AttributeSet attrs) {
@@ -29,13 +29,13 @@ public class ViewImageButton extends ImageButton {
 	    }  
 	/**
 	 * The text is painted before super.onDraw, so the button image covers it wherever the image is
-	 * opaque. It is white, 24 px, and centred 5 px left of and 3 px below the middle.
+	 * opaque. It is in the set colour (white unless set), 24 px, and centred 5 px left of and 3 px below the middle.
 	 */
 	protected void onDraw(Canvas canvas) {		  		
 		   
 		   p.setTextAlign(Paint.Align.CENTER);
 		   
-		      p.setColor(Color.WHITE);  
+		      p.setColor(color);  
 		      p.setTextSize(24);  
 		      p.setStyle(Paint.Style.FILL);  
 		      canvas.drawText(text, getWidth()/2-5, getHeight()/2+3, p);

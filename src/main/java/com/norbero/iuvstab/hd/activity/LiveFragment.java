@@ -134,6 +134,9 @@ public class LiveFragment extends Fragment {
 			PlayVideoData playVideoData;
 
 			LiveFragment mLiveView = mWeakReference.get();
+			if (mLiveView == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 132:
 				mLiveView.showToast(R.string.favorite_add);
@@ -779,6 +782,8 @@ public class LiveFragment extends Fragment {
 		}
 	}
 
+	private HideViewTimeAsynTask mHideViewTask;
+
 	/**
 	 * Tapping toggles the full-screen toolbar. Showing it starts the 5 s auto-hide.
 	 */
@@ -787,7 +792,10 @@ public class LiveFragment extends Fragment {
 			mFullScreenLiveToolBar.setVisibility(View.GONE);
 		} else {
 			mFullScreenLiveToolBar.setVisibility(View.VISIBLE);
-			new HideViewTimeAsynTask().execute();
+			if (mHideViewTask != null) {
+				mHideViewTask.cancel(true); // the new show gets its own 5 s
+			}
+			mHideViewTask = (HideViewTimeAsynTask) new HideViewTimeAsynTask().execute();
 		}
 	}
 
@@ -1108,8 +1116,7 @@ public class LiveFragment extends Fragment {
 							GroupInfo listGroup = mListGroups.get(groupPos);
 							if(listGroup.isFavorite()){
 								groupPos++;
-							}
-							if(groupPos>0){
+							} else if(groupPos>0){
 								listGroup = mListGroups.get(0);
 								if(listGroup.isFavorite()){
 									groupPos++;

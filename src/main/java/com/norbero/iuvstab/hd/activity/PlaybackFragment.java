@@ -147,6 +147,7 @@ public class PlaybackFragment extends Fragment {
 	private BeepManager mBeepManager;
 
 	private Timer mSearchTimer;
+	private HideViewTimeAsynTask mHideViewTask;
 
 	public class HideViewTimeAsynTask extends AsyncTask<Void, Void, Void> {
 
@@ -750,7 +751,7 @@ public class PlaybackFragment extends Fragment {
 				mMenuLayout.setVisibility(View.GONE);
 				mFullScreenPlaybackToolBar.setVisibility(View.VISIBLE);
 				// Hides the full-screen toolbar again after about 5 s unless it is already hidden.
-				new HideViewTimeAsynTask().execute();
+				mHideViewTask = (HideViewTimeAsynTask) new HideViewTimeAsynTask().execute();
 				mPlaybackToolBar.setVisibility(View.GONE);
 				mScreenType = 2;
 
@@ -1143,7 +1144,10 @@ public class PlaybackFragment extends Fragment {
 			mFullScreenPlaybackToolBar.setVisibility(View.GONE);
 		} else {
 			mFullScreenPlaybackToolBar.setVisibility(View.VISIBLE);
-			new HideViewTimeAsynTask().execute();
+			if (mHideViewTask != null) {
+				mHideViewTask.cancel(true); // the new show gets its own 5 s
+			}
+			mHideViewTask = (HideViewTimeAsynTask) new HideViewTimeAsynTask().execute();
 		}
 	}
 
@@ -1285,6 +1289,9 @@ public class PlaybackFragment extends Fragment {
 			final Bundle updataData = msg.getData();
 
 			final PlaybackFragment mPlaybackView = mWeakReference.get();
+			if (mPlaybackView == null) {
+				return;
+			}
 
 			switch (msg.what) {
 
@@ -1545,7 +1552,7 @@ public class PlaybackFragment extends Fragment {
 		mMenuLayout.setVisibility(View.GONE);
 		mPlaybackVideoViewerManager.showFullToolBar(true);
 		mFullScreenPlaybackToolBar.setVisibility(View.VISIBLE);
-		new HideViewTimeAsynTask().execute();
+		mHideViewTask = (HideViewTimeAsynTask) new HideViewTimeAsynTask().execute();
 		mPlaybackToolBar.setVisibility(View.GONE);
 		mScreenType = 2;
 

@@ -40,8 +40,12 @@ public class StartupActivity extends Activity {
 	
 	@Override
 	protected void onResume() {
-		// A new timer is created on each resume. onStop cancels it, so leaving within the 2500 ms
-		// skips init and navigation, and returning starts the delay again.
+		// A new timer is created on each resume, in place of one a pause left running. onStop
+		// cancels it, so leaving within the 2500 ms skips init and navigation, and returning starts
+		// the delay again.
+		if (completedTimer != null) {
+			completedTimer.cancel();
+		}
 		completedTimer = new Timer();
 		completedTimer.schedule(new TimerTask() {	
 			@Override
