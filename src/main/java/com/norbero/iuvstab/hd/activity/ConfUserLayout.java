@@ -73,18 +73,17 @@ public class ConfUserLayout extends LinearLayout {
 
           @Override
           public void onItemClick(AdapterView<?> parent, View view,int groupPosition, long id) {
-             // Without an owning handler, clicks are ignored. The bundle carries the row position,
-             // device name, channel count and the loaded user list, so the receiver needs no
-             // second query.
-             if(mHandler != null)
+             // Without an owning handler or a current device, clicks are ignored. The bundle
+             // carries the row position, device name, channel count and the loaded user list, so
+             // the receiver needs no second query.
+             if(mHandler != null && mCurrEyeHomeDevice != null)
              {
                 Message msg = mHandler.obtainMessage();
                 msg.what = 918;
                 Bundle data = new Bundle();
                 data.putInt("position", groupPosition);
-                // Rows exist only after initConfUserDatas has attached the adapter, which
-                // refreshView allows only for a non-null, logged-in device, so the device is set
-                // here.
+                // Rows loaded for an earlier device stay shown after a resume with a name the
+                // manager does not know, which leaves the device null; such taps stop above.
                 data.putString("devicename",mCurrEyeHomeDevice.getDeviceName());
                 data.putInt("channel_num",mCurrEyeHomeDevice.getChannelNum());
                 data.putSerializable("user_list",mConfUserDatas);
@@ -129,7 +128,7 @@ public class ConfUserLayout extends LinearLayout {
     /**
      * Returns 0 when initUserParameter is negative or no list comes back; the caller shows a toast
      * only for 0. A missing SCDevice returns 1, so it stays silent. The adapter is attached once,
-     * and later loads only replace mConfUserDatas, which the adapter reads.
+     * and later loads replace mConfUserDatas, which the adapter reads, and notify it.
      */
     private int initConfUserDatas() {
        int ret;
@@ -159,6 +158,10 @@ public class ConfUserLayout extends LinearLayout {
        {
           this.mUserAdapter = new UserAdapter(mContext);
           this.mUserListView.setAdapter(mUserAdapter);
+       }
+       else
+       {
+          this.mUserAdapter.notifyDataSetChanged();
        }
        
        return 1;

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -188,6 +189,26 @@ public class ConfigurationPagesTest {
 		click(R.id.user_edit_save_user_info);
 		assertEquals(activity.getString(R.string.save_user_data_success), ShadowToast.getTextOfLatestToast());
 		assertTrue(login(2, "guest", "newpw1").isLogined());
+	}
+
+	@Test
+	public void userListFollowsTheDevice() throws Exception {
+		EyeHomeDevice nvr = new EyeHomeDevice();
+		nvr.setDvrId(3);
+		nvr.setDeviceName("NVR");
+		nvr.setUseDDNSid(true);
+		nvr.setDdnsid("NB0000000001");
+		nvr.setUsrName("admin");
+		nvr.setUsrPassword("admin");
+		DevicesManager.getInstance(null).insertDevice(nvr);
+		DevicesManager.getInstance(null).deviceLogin(nvr);
+		MainFragmentActivityTest.await(nvr::isLogined);
+		send(917, "DVR1");
+		send(917, "NVR");
+		assertEquals(1, ((ListView) activity.findViewById(R.id.conf_user_list)).getCount());
+		// a device the manager does not know keeps the rows, and a tap on one does nothing
+		send(917, "DVR9");
+		assertTrue(tapRow(R.id.conf_user_list, 0) instanceof ConfUserLayout);
 	}
 
 	@Test
