@@ -238,14 +238,16 @@ public class RemoteSettingAlarmTypeLayout extends LinearLayout{
 	}
 	
 	/**
-	 * Only the entry for the selected channel changes; the others keep the last loaded values. A
-	 * refresh must have loaded the list first, otherwise it is still null.
+	 * Only the entry for the selected channel changes; the others keep the last loaded values.
+	 * Before a refresh has loaded the list it is null and nothing changes.
 	 */
 	private void saveCurrLiveData() {
 		int position = mLiveChannelSpinner.getSelectedItemPosition();
 		
-		IoAlarmTypeSettingData ioAlarmTypeSettingData = mIoAlarmTypeSettingDatas.get(position);
-		ioAlarmTypeSettingData.setAlarmtype(mAlarmTypeSpinner.getSelectedItemPosition());
+		if (mIoAlarmTypeSettingDatas != null) {
+			IoAlarmTypeSettingData ioAlarmTypeSettingData = mIoAlarmTypeSettingDatas.get(position);
+			ioAlarmTypeSettingData.setAlarmtype(mAlarmTypeSpinner.getSelectedItemPosition());
+		}
 	}
 	
 	@Override
@@ -269,7 +271,7 @@ public class RemoteSettingAlarmTypeLayout extends LinearLayout{
 		    	  switch(msg.what) {
 		    	  	case 1102:
 		    	  		int res = mConfLiveActivity.initConfLiveData();	
-		    	  		if(res < 0){
+		    	  		if(res == 0){
 		             		mConfLiveActivity.showToast(R.string.msg_refresh_failed);
 		             	}else{
 		             		mConfLiveActivity.showToast(R.string.msg_refresh_success);

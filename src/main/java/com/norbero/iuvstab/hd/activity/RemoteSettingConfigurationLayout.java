@@ -99,8 +99,8 @@ public class RemoteSettingConfigurationLayout extends LinearLayout {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
-				// Without a handler, clicks do nothing.
-				if (mHandler != null) {
+				// Without a handler, or for a device the manager does not know, clicks do nothing.
+				if (mHandler != null && mCurrEyeHomeDevice != null) {
 					Message msg = mHandler.obtainMessage();
 					mCurrEyeHomeDevice.getDevAbility();
 					Bundle data = new Bundle();

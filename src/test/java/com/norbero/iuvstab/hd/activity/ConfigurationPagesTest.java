@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -226,5 +227,21 @@ public class ConfigurationPagesTest {
 		handler.sendMessage(msg);
 		page();
 		assertEquals(1, DeviceLib.recorder(1).alarmOut[1]);
+
+		// the remote menu of a device the manager does not know ignores a tap
+		RemoteSettingConfigurationLayout menu = new RemoteSettingConfigurationLayout(activity, handler);
+		Bundle data = new Bundle();
+		data.putString("devicename", "DVR9");
+		menu.onResume(data);
+		((ListView) menu.findViewById(R.id.mainmenulistview)).performItemClick(null, 0, 0);
+	}
+
+	@Test
+	public void ioAlarmTypeReportsALostSession() {
+		DeviceLib.logout(1);
+		send(801, "DVR1");
+		assertEquals(activity.getString(R.string.msg_refresh_failed), ShadowToast.getTextOfLatestToast());
+		click(R.id.live_save_channels_info);
+		assertEquals(activity.getString(R.string.msg_save_failed), ShadowToast.getTextOfLatestToast());
 	}
 }
