@@ -646,8 +646,10 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 	private void setCurrDeviceInfo() {
 		mCurrEyeHomeDevice.setDeviceName(mDeviceNameText.getText().toString().trim());
 		mCurrEyeHomeDevice.setDeviceIP(mDeviceIPText.getText().toString().trim());
-		// P2P types 0 and 2 have an empty port field, so the device keeps its previous port.
-		if (mCurrEyeHomeDevice.getP2pType() != 2 && mCurrEyeHomeDevice.getP2pType() != 0)
+		// In DDNS mode P2P types 0 and 2 have an empty port field, so the device keeps its previous
+		// port.
+		if (!mCurrEyeHomeDevice.isUseDDNSid()
+				|| (mCurrEyeHomeDevice.getP2pType() != 2 && mCurrEyeHomeDevice.getP2pType() != 0))
 			mCurrEyeHomeDevice.setDevicePort(Integer.valueOf(mDevicePortText.getText().toString().trim()));
 		mCurrEyeHomeDevice.setDdnsid(mDeviceDDNSidText.getText().toString().trim());
 		// The push id is the DDNS id.

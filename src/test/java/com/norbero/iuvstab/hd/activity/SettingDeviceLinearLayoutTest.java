@@ -82,7 +82,10 @@ public class SettingDeviceLinearLayoutTest {
 	@Test
 	public void addSavesTheDeviceAndLogsIn() throws Exception {
 		page.initDeviceInfo(null);
+		// a DDNS id that needs no port, typed before switching to IP login, keeps no port from the save
+		page.setDDNSID("sn01");
 		fill("Office", "127.0.0.1", "123456");
+		((EditText) page.findViewById(R.id.dev_port_text)).setText("9000");
 		save("Connected");
 		assertEquals("Connected", text(R.id.dev_connect_status_text));
 		assertEquals("4", text(R.id.dev_chnum_text));
