@@ -542,13 +542,19 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 					return -1;
 			}else if (mCurrEyeHomeDevice.getP2pType() != 0 &&
 					  mCurrEyeHomeDevice.getP2pType() != 2){
-				Integer.parseInt(portText);
+				if (Integer.parseInt(portText) > 65535) {
+					showToast(R.string.device_port_incorrect);
+					return -1;
+				}
 			}
 		}else if("".equals(portText)){
 			showToast(R.string.device_port_incorrect);
 			return -1;
 		}else{
-			Integer.parseInt(portText);	
+			if (Integer.parseInt(portText) > 65535) {
+				showToast(R.string.device_port_incorrect);
+				return -1;
+			}
 		}
 
 		userName = mUsrNameText.getText().toString().trim();
@@ -790,9 +796,9 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 		// a -1 from deviceLogin is reported as 602 with login fail.
 		if (mCurrEyeHomeDevice.isUseDDNSid() && mCurrEyeHomeDevice.getP2pType() == 0){
 			if(!onProcessing){
+			onProcessing = true;
 			new Thread() {
 				public void run() {
-					onProcessing = true;
 					if (!waitDialog.isShowing() && localHandler != null) {
 						localHandler.sendEmptyMessage(607);
 						Message message = localHandler.obtainMessage();
@@ -801,7 +807,6 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 						localHandler.sendMessageDelayed(message, 5000);
 					}
 
-					onProcessing = false;
 					while (mCurrEyeHomeDevice.isLoginThreadRunning()) {
 						mCurrEyeHomeDevice.setLoginThreadStop(true);
 						try {
@@ -820,6 +825,7 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 							localHandler.sendMessage(msg);
 						}
 					}
+					onProcessing = false;
 				}
 			}.start();
 		}
