@@ -65,6 +65,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 											cur.getString(7), cur.getInt(8)});
 					}
 				}
+				if(cur!=null){
+					cur.close();
+				}
 				db.execSQL("drop table temp ;");
 			}
 		

@@ -119,9 +119,9 @@ public class DeviceDataAdapter extends BaseAdapter {
 		int size = dataArray.length;
 		StringBuffer newData = new StringBuffer();
 		for (int i = 0; i < size; i++) {
-			// Entries are matched by substring, so deleting "Cam" also drops an entry containing
-			// "Cam2".
-			if (dataArray[i].contains(name)) {
+			// Entries are "position,channel,streamType,deviceName"; only the device's own go.
+			String[] fields = dataArray[i].split(",", 4);
+			if (fields.length == 4 && fields[3].equals(name)) {
 				continue;
 			}
 			newData.append(dataArray[i]);

@@ -41,7 +41,7 @@ public class ShowPswEditText extends EditText implements View.OnFocusChangeListe
 		mHidePwdDrawable = getResources().getDrawable(R.drawable.hide_password);
 		
 		mShowPwdDrawable.setBounds(0, 0, mShowPwdDrawable.getIntrinsicWidth(), mShowPwdDrawable.getIntrinsicHeight());
-		mHidePwdDrawable.setBounds(0, 0, mHidePwdDrawable.getIntrinsicWidth(), mShowPwdDrawable.getIntrinsicHeight());
+		mHidePwdDrawable.setBounds(0, 0, mHidePwdDrawable.getIntrinsicWidth(), mHidePwdDrawable.getIntrinsicHeight());
 		
 		//默认设置隐藏图标，即密码不显示
 		setCompoundDrawables(getCompoundDrawables()[0], getCompoundDrawables()[1], mHidePwdDrawable, getCompoundDrawables()[3]);
