@@ -197,7 +197,7 @@ public class CustomExpandableAdapter extends BaseExpandableListAdapter {
 			if (bit != null) {
 				holder.imageViewIcon.setImageBitmap(bit);
 			} else {
-				holder.imageViewIcon.setBackgroundResource(R.drawable.defaultimage);
+				holder.imageViewIcon.setImageResource(R.drawable.defaultimage);
 			}
 		} else {
 			Bitmap bit = BitmapFactory.decodeFile(path, opt);

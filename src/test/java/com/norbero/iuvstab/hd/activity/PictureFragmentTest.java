@@ -3,6 +3,7 @@ package com.norbero.iuvstab.hd.activity;
 import static com.norbero.iuvstab.hd.activity.MainFragmentActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -161,5 +164,21 @@ public class PictureFragmentTest {
 		await(() -> db.loadPictureData().isEmpty() && !new File(dir + "IMG_0.jpg").exists());
 		assertEquals(0, ((ExpandableListView) act.findViewById(R.id.picture_list_expandble))
 				.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the rows' pictures
+	public void aRowWhosePictureIsGoneDropsTheRecycledThumbnail() {
+		SCDevice.getInstance().putFrame(7, 1, Frame.of(1, 0));
+		assertEquals(1, SCDevice.snapshot(7, 1, ApplicationAttr.getSnapshotImageDir() + "IMG_0.jpg", 0));
+		db.savePicture("dvr1", 1, "IMG_0.jpg");
+		db.savePicture("dvr1", 2, "GONE.jpg");
+		show(new PictureFragment());
+		ExpandableListView list = (ExpandableListView) act.findViewById(R.id.picture_list_expandble);
+		View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+		ImageView image = (ImageView) row.findViewById(R.id.picture_image);
+		Object shown = image.getDrawable();
+		list.getExpandableListAdapter().getChildView(0, 1, true, row, list);
+		assertNotSame(shown, image.getDrawable());
 	}
 }
