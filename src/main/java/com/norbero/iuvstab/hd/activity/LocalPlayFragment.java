@@ -401,27 +401,32 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 		mLocalPlayVideoAdapter.notifyDataSetChanged();
 	}
 	/**
-	 * Deletes the database record, snapshot image and video file of every item in the grid, then
-	 * the child, and the group once it has no children left. Runs on a new thread and reports back
-	 * with message 0, which closes the progress dialog and refreshes both adapters.
+	 * Deletes the database record, snapshot image and video file of every item in the grid on a new
+	 * thread. The child, and the group once it has no children left, are then removed on the UI
+	 * thread, and message 0 closes the progress dialog and refreshes both adapters.
 	 */
 	private void deleteSelListChild(){	
 		mProgressDialog.show();
 		new Thread(){
 			public void run(){
-				GroupInfo listGroup = listGroups.get(mCurrGroupPos);
-				List<ChildInfo> listChilds = listGroup.getListChilds();
 				for(MediaInfo mediaInfo:mMediaInfoList){
 					mDBhelper.deleteRecord(mediaInfo.getDeviceName(),mediaInfo.getVideoName());
 					AppUtil.deleteFile(ApplicationAttr.getSnapshotImageDir()+  mediaInfo.getImageName());
 					AppUtil.deleteFile(ApplicationAttr.getRecordVideoDir() + mediaInfo.getVideoName());
 				}
-				listChilds.remove(mCurrChildPos);
-				if(listChilds.size() == 0){
-					listGroups.remove(mCurrGroupPos);
-				}
-				mMediaInfoList.clear();
 				if(mHandler != null){
+					mHandler.post(new Runnable(){
+						public void run(){
+							GroupInfo listGroup = listGroups.get(mCurrGroupPos);
+							List<ChildInfo> listChilds = listGroup.getListChilds();
+							listChilds.remove(mCurrChildPos);
+							if(listChilds.size() == 0){
+								listGroups.remove(mCurrGroupPos);
+							}
+							mMediaInfoList.clear();
+							refreshUIAfterDel();
+						}
+					});
 					mHandler.sendEmptyMessage(0);
 				}			
 			}
@@ -431,48 +436,58 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 		mProgressDialog.show();
 		new Thread() {
 			public void run() {
-				GroupInfo listGroup = listGroups.get(mCurrGroupPos);
-				List<ChildInfo> listChilds = listGroup.getListChilds();
-				List<MediaInfo> dataList = ((ChildInfo) listChilds.get(mCurrChildPos)).getMediaInfoList();
-				boolean isDelFirstMediaInfo = false;
-				// Entries are removed from mMediaInfoList and dataList at the same index, so both
-				// lists must hold the same items in the same order. After a removal, i and size
-				// step back so the item that shifted into slot i is checked next. For example,
-				// with items 1 and 2 of 4 selected, i=1 removes the first, drops back to 0, then
-				// i=1 removes the old item 2, and size ends at 2.
-				for (int i = 0, size = mMediaInfoList.size(); i < size; i++) {
-					MediaInfo mediaInfo = (MediaInfo) mMediaInfoList.get(i);
+				for (MediaInfo mediaInfo : mMediaInfoList) {
 					if(mediaInfo.isSelect()){
-						if(i == 0){
-							isDelFirstMediaInfo = true;
-						}
 						mDBhelper.deleteRecord(mediaInfo.getDeviceName(),
 								mediaInfo.getVideoName());
 						AppUtil.deleteFile(ApplicationAttr.getSnapshotImageDir()+ mediaInfo.getImageName());
 						AppUtil.deleteFile(ApplicationAttr.getRecordVideoDir() + mediaInfo.getVideoName());
-						mMediaInfoList.remove(i);
-						dataList.remove(i);
-						i--;
-						size--;
-					}	
-				}
-				// If the first item was deleted, the child's thumbnail moves to the new first
-				// item.
-				if(isDelFirstMediaInfo){
-					if(mMediaInfoList.size() >0){
-						MediaInfo mediaInfo =  (MediaInfo) mMediaInfoList.get(0);
-						ChildInfo listChild = (ChildInfo)listChilds.get(mCurrChildPos);
-						listChild.setImageName(mediaInfo.getImageName());
 					}
 				}
-				// An emptied child is removed, and then its group if that left the group empty.
-				if(dataList.size() == 0){
-					listChilds.remove(mCurrChildPos);
-				}
-				if(listChilds.size() == 0){
-					listGroups.remove(mCurrGroupPos);
-				}
 				if (mHandler != null) {
+					// The lists the adapters read are edited on the UI thread.
+					mHandler.post(new Runnable() {
+						public void run() {
+							GroupInfo listGroup = listGroups.get(mCurrGroupPos);
+							List<ChildInfo> listChilds = listGroup.getListChilds();
+							List<MediaInfo> dataList = ((ChildInfo) listChilds.get(mCurrChildPos)).getMediaInfoList();
+							boolean isDelFirstMediaInfo = false;
+							// Entries are removed from mMediaInfoList and dataList at the same index, so both
+							// lists must hold the same items in the same order. After a removal, i and size
+							// step back so the item that shifted into slot i is checked next. For example,
+							// with items 1 and 2 of 4 selected, i=1 removes the first, drops back to 0, then
+							// i=1 removes the old item 2, and size ends at 2.
+							for (int i = 0, size = mMediaInfoList.size(); i < size; i++) {
+								MediaInfo mediaInfo = (MediaInfo) mMediaInfoList.get(i);
+								if(mediaInfo.isSelect()){
+									if(i == 0){
+										isDelFirstMediaInfo = true;
+									}
+									mMediaInfoList.remove(i);
+									dataList.remove(i);
+									i--;
+									size--;
+								}	
+							}
+							// If the first item was deleted, the child's thumbnail moves to the new first
+							// item.
+							if(isDelFirstMediaInfo){
+								if(mMediaInfoList.size() >0){
+									MediaInfo mediaInfo =  (MediaInfo) mMediaInfoList.get(0);
+									ChildInfo listChild = (ChildInfo)listChilds.get(mCurrChildPos);
+									listChild.setImageName(mediaInfo.getImageName());
+								}
+							}
+							// An emptied child is removed, and then its group if that left the group empty.
+							if(dataList.size() == 0){
+								listChilds.remove(mCurrChildPos);
+							}
+							if(listChilds.size() == 0){
+								listGroups.remove(mCurrGroupPos);
+							}
+							refreshUIAfterDel();
+						}
+					});
 					mHandler.sendEmptyMessage(0);
 				}
 			}

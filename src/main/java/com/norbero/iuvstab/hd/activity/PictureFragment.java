@@ -377,28 +377,33 @@ public class PictureFragment extends Fragment {
 	}
 	
 	/**
-	 * Deletes every picture of the current child from the database and disk. It then drops the
-	 * child, and the group too if that leaves it empty. Message 0 tells the handler to dismiss the
-	 * progress dialog and refresh.
+	 * Deletes every picture of the current child from the database and disk on a new thread. The
+	 * UI thread then drops the child, and the group too if that leaves it empty. Message 0 tells the
+	 * handler to dismiss the progress dialog and refresh.
 	 */
 	private void deleteSelListChild(){	
 		mProgressDialog.show();
 		new Thread(){
 			@Override
 			public void run() {
-				GroupInfo listGroup= listGroups.get(mCurrGroupPos);
-				List<ChildInfo>listChilds=listGroup.getListChilds();
-				
 				for(MediaInfo mediaInfo:mMediaInfoList){
 					mDBhelper.deletePicture(mediaInfo.getDeviceName(),mediaInfo.getImageName());
 					AppUtil.deleteFile(ApplicationAttr.getSnapshotImageDir() + mediaInfo.getImageName());
 				}	
-				listChilds.remove(mCurrChildPos);
-				
-				if(listChilds.size()==0){
-					listGroups.remove(mCurrGroupPos);
-				}
-				mMediaInfoList.clear();
+				if(mHandler!=null)mHandler.post(new Runnable(){
+					@Override
+					public void run() {
+						GroupInfo listGroup= listGroups.get(mCurrGroupPos);
+						List<ChildInfo>listChilds=listGroup.getListChilds();
+						listChilds.remove(mCurrChildPos);
+						
+						if(listChilds.size()==0){
+							listGroups.remove(mCurrGroupPos);
+						}
+						mMediaInfoList.clear();
+						refreshUIAfterDel();
+					}
+				});
 				if(mHandler!=null)mHandler.sendEmptyMessage(0);
 			}
 		}.start();
@@ -409,47 +414,58 @@ public class PictureFragment extends Fragment {
 		new Thread(){
 			@Override
 			public void run() {
-				GroupInfo listGroup= listGroups.get(mCurrGroupPos);
-				List<ChildInfo>listChilds=listGroup.getListChilds();
-				List<MediaInfo>dataList= listChilds.get(mCurrChildPos).getMediaInfoList();
-				
-				boolean isDelFirstMediaInfo=false;
-				
-				// Removing index i shifts later items left, so i and size step back to re-check
-				// the same index. Example: [A,B,C] with A and B selected: A is removed giving
-				// [B,C], i returns to 0, then B is removed giving [C].
-				for(int i=0,size=mMediaInfoList.size();i<size;i++){
-					MediaInfo mediaInfo=mMediaInfoList.get(i);
+				for(MediaInfo mediaInfo:mMediaInfoList){
 					if(mediaInfo.isSelect()){
-						if(i==0)isDelFirstMediaInfo=true;
-						
 						mDBhelper.deletePicture(mediaInfo.getDeviceName(),mediaInfo.getImageName());
 						AppUtil.deleteFile(ApplicationAttr.getSnapshotImageDir() + mediaInfo.getImageName());
-						mMediaInfoList.remove(i);	
-						// Removing by the same index works because mMediaInfoList was copied from
-						// dataList in the same order.
-						dataList.remove(i);
-						i--;
-						size--;
 					}
 				}
-				
-				// If the first picture was deleted, the child's cover image name becomes the new
-				// first picture.
-				if(isDelFirstMediaInfo&&mMediaInfoList.size()>0){
-					MediaInfo mediaInfo=mMediaInfoList.get(0);
-					ChildInfo listChild = listChilds.get(mCurrChildPos);
-					listChild.setImageName(mediaInfo.getImageName());
-				}
-				
-				// An emptied child is removed, and then an emptied group.
-				if(dataList.size()==0){
-					listChilds.remove(mCurrChildPos);
-				}
-				
-				if(listChilds.size()==0){
-					listGroups.remove(mCurrGroupPos);
-				}
+				// The lists the adapters read are edited on the UI thread.
+				if(mHandler!=null)mHandler.post(new Runnable(){
+					@Override
+					public void run() {
+						GroupInfo listGroup= listGroups.get(mCurrGroupPos);
+						List<ChildInfo>listChilds=listGroup.getListChilds();
+						List<MediaInfo>dataList= listChilds.get(mCurrChildPos).getMediaInfoList();
+						
+						boolean isDelFirstMediaInfo=false;
+						
+						// Removing index i shifts later items left, so i and size step back to re-check
+						// the same index. Example: [A,B,C] with A and B selected: A is removed giving
+						// [B,C], i returns to 0, then B is removed giving [C].
+						for(int i=0,size=mMediaInfoList.size();i<size;i++){
+							MediaInfo mediaInfo=mMediaInfoList.get(i);
+							if(mediaInfo.isSelect()){
+								if(i==0)isDelFirstMediaInfo=true;
+								
+								mMediaInfoList.remove(i);	
+								// Removing by the same index works because mMediaInfoList was copied from
+								// dataList in the same order.
+								dataList.remove(i);
+								i--;
+								size--;
+							}
+						}
+						
+						// If the first picture was deleted, the child's cover image name becomes the new
+						// first picture.
+						if(isDelFirstMediaInfo&&mMediaInfoList.size()>0){
+							MediaInfo mediaInfo=mMediaInfoList.get(0);
+							ChildInfo listChild = listChilds.get(mCurrChildPos);
+							listChild.setImageName(mediaInfo.getImageName());
+						}
+						
+						// An emptied child is removed, and then an emptied group.
+						if(dataList.size()==0){
+							listChilds.remove(mCurrChildPos);
+						}
+						
+						if(listChilds.size()==0){
+							listGroups.remove(mCurrGroupPos);
+						}
+						refreshUIAfterDel();
+					}
+				});
 				if(mHandler!=null)mHandler.sendEmptyMessage(0);
 			}
 		}.start();

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.List;
@@ -145,7 +146,7 @@ public class LocalPlayFragmentTest {
 		assertEquals("1 videos", PictureFragmentTest.openChild(1));
 		click(R.id.clear_picture);
 		confirm();
-		await(() -> db.loadLocalVideoData().get(0).getListChilds().size() == 1);
+		await(() -> db.loadLocalVideoData().get(0).getListChilds().size() == 1 && !ShadowDialog.getLatestDialog().isShowing());
 		PictureFragmentTest.controller.pause().stop().restart().resume();
 		idle();
 		GridView grid = (GridView) act.findViewById(R.id.picture_gridview);

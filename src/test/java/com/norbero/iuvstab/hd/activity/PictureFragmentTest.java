@@ -161,7 +161,8 @@ public class PictureFragmentTest {
 		click(R.id.goback_btn);
 		click(R.id.clear_picture);
 		confirm();
-		await(() -> db.loadPictureData().isEmpty() && !new File(dir + "IMG_0.jpg").exists());
+		await(() -> db.loadPictureData().isEmpty() && !new File(dir + "IMG_0.jpg").exists()
+				&& !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, ((ExpandableListView) act.findViewById(R.id.picture_list_expandble))
 				.getExpandableListAdapter().getGroupCount());
 	}
