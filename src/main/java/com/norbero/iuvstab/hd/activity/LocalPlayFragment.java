@@ -420,6 +420,7 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 							GroupInfo listGroup = listGroups.get(mCurrGroupPos);
 							List<ChildInfo> listChilds = listGroup.getListChilds();
 							listChilds.remove(mCurrChildPos);
+							mCurrChildPos = -1;
 							if(listChilds.size() == 0){
 								listGroups.remove(mCurrGroupPos);
 							}
@@ -481,6 +482,7 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 							// An emptied child is removed, and then its group if that left the group empty.
 							if(dataList.size() == 0){
 								listChilds.remove(mCurrChildPos);
+								mCurrChildPos = -1;
 							}
 							if(listChilds.size() == 0){
 								listGroups.remove(mCurrGroupPos);

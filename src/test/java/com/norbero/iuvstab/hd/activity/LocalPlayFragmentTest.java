@@ -152,4 +152,22 @@ public class LocalPlayFragmentTest {
 		GridView grid = (GridView) act.findViewById(R.id.picture_gridview);
 		assertEquals(0, grid.getAdapter().getCount());
 	}
+
+	@Test
+	public void aClearedChannelRowIsNotSwappedForTheNextWhenTheTabComesBack() {
+		db.saveVideo("dvr1", 2, "REC_2", "");
+		db.saveVideo("dvr1", 3, "REC_3", "");
+		LocalPlayFragment f = new LocalPlayFragment();
+		PictureFragmentTest.show(f);
+		PictureFragmentTest.openChild(0);
+		click(R.id.clear_picture);
+		confirm();
+		await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		act.getSupportFragmentManager().beginTransaction().detach(f).commit();
+		act.getSupportFragmentManager().executePendingTransactions();
+		act.getSupportFragmentManager().beginTransaction().attach(f).commit();
+		act.getSupportFragmentManager().executePendingTransactions();
+		idle();
+		assertEquals(0, ((GridView) act.findViewById(R.id.picture_gridview)).getAdapter().getCount());
+	}
 }
