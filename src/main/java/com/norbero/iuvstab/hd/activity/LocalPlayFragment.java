@@ -740,6 +740,7 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 				mSoundBtn.setImageResource(R.drawable.live_close_sound_selector);
 				processPlaySuccess();
 			}else{
+				mCurrPlayVideoData.setPlayed(false);
 				Toast.makeText(getActivity(), getString(R.string.play_fail), Toast.LENGTH_SHORT).show();
 			}
 			mPasueBtn.setImageResource(R.drawable.live_play_pause_selector);
@@ -970,14 +971,14 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 		String s = "00:00:00";
 		if (microTime <= 0) {
 			s = "00:00:00";
-		} else if (microTime <= microSeconds) { // seconds
+		} else if (microTime < microSeconds) { // seconds
 			int second = microTime / 1000;
 			if (second < 10) {
 				s = "00:00:0" + second;
 			} else {
 				s = "00:00:" + second;
 			}
-		} else if (microTime <= microMinutes) { // minutes
+		} else if (microTime < microMinutes) { // minutes
 			int time = microTime / 1000;
 			int minute = time / 60;
 			int second = time % 60;
