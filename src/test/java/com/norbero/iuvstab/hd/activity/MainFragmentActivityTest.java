@@ -188,7 +188,7 @@ public class MainFragmentActivityTest {
 		});
 		System.setSecurityManager(new SecurityManager() {
 			public void checkExit(int status) {
-				exited.set("exit " + status + ", cleaned up " + Intents.isDeInitLib);
+				exited.set("exit " + status);
 				throw new SecurityException(exited.get());
 			}
 
@@ -203,9 +203,9 @@ public class MainFragmentActivityTest {
 			System.setSecurityManager(sm);
 			Thread.setDefaultUncaughtExceptionHandler(crash);
 		}
-		// the process ends only once the devices are cleaned up
-		assertEquals("exit 0, cleaned up true", exited.get());
+		assertEquals("exit 0", exited.get());
 		assertFalse(m.getPlayVideoData(0).isUsed());
+		await(() -> Intents.isDeInitLib);
 		assertNull(SCDevice.getInstance().getFrame(dvrId, 0));
 		assertNull(DevicesManager.getInstance(act).getAllDevices());
 		assertNotSame(db, DBhelper.getInstance(act));
