@@ -47,7 +47,7 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 	private EyeHomeDevice mCurrEyeHomeDevice;// 当前要插入或者要修改的设备
 	private EyeHomeDevice mSelEyeHomeDevice;// 当前列表选中的设备
 	private EyeHomeDevice mOldEyeHomeDevice;// 从设备列表进入的设备
-	private EyeHomeDevice[] eyeHomeDevice;// 数据库中的所有设备
+	private EyeHomeDevice[] allDevices;// 数据库中的所有设备
 	private Context mContext;
 
 	private EditText mDeviceNameText;
@@ -912,7 +912,7 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 	 */
 	public void initDeviceInfo(EyeHomeDevice device) {
 		// Snapshot of all devices, used by the duplicate checks.
-		eyeHomeDevice = mDevicesManager.getAllDevices();
+		allDevices = mDevicesManager.getAllDevices();
 		isSendLoginMSG = false;
 		// mCurrEyeHomeDevice is the caller's object itself; mSelEyeHomeDevice and
 		// mOldEyeHomeDevice are separate copies of it.
@@ -1063,8 +1063,8 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 	 */
 	private boolean isDevicIdDuplicate(String iduvscode) {
 		// An empty id never counts as a duplicate.
-		if (eyeHomeDevice != null && eyeHomeDevice.length > 0)
-			for (EyeHomeDevice dev : eyeHomeDevice) {
+		if (allDevices != null && allDevices.length > 0)
+			for (EyeHomeDevice dev : allDevices) {
 				if (!iduvscode.equals("") && iduvscode.equals(dev.getDdnsid())) {
 					showToast(R.string.duplicate_id);
 					return true;
@@ -1078,8 +1078,8 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 	 * 判断ip是否重复
 	 */
 	private boolean isDevicIpPortDuplicate(String ip, int port) {
-		if (eyeHomeDevice != null && eyeHomeDevice.length > 0)
-			for (EyeHomeDevice dev : eyeHomeDevice) {
+		if (allDevices != null && allDevices.length > 0)
+			for (EyeHomeDevice dev : allDevices) {
 				// An empty IP never counts as a duplicate, and a match needs the same port too.
 				if (!ip.equals("") && ip.equals(dev.getDeviceIP()) && port == dev.getDevicePort()) {
 					showToast(R.string.duplicate_ip);
