@@ -239,17 +239,17 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 			// no-rights text for the current device.
 			case 605:// 密码不正确
 				 {
-				 EyeHomeDevice eyeHomeDevice1 = mSettingDeviceLinearLayout.mDevicesManager
+				 EyeHomeDevice device = mSettingDeviceLinearLayout.mDevicesManager
 				 .getEyeHomeDeviceByDvrID(msg.arg2);
-				 if (eyeHomeDevice1 != null)
-				 mSettingDeviceLinearLayout.mDevicesManager.deviceLogout(eyeHomeDevice1.getDvrId(),
-				 eyeHomeDevice1.isUseDDNSid(), eyeHomeDevice1.getP2pType(),
-				 eyeHomeDevice1.getDdnsid(), false);
+				 if (device != null)
+				 mSettingDeviceLinearLayout.mDevicesManager.deviceLogout(device.getDvrId(),
+				 device.isUseDDNSid(), device.getP2pType(),
+				 device.getDdnsid(), false);
 
-				 if (eyeHomeDevice1 != null) {
+				 if (device != null) {
 
-				 eyeHomeDevice1.setLogined(false);
-				 eyeHomeDevice1.setConnectStatus(-1);
+				 device.setLogined(false);
+				 device.setConnectStatus(-1);
 				 }
 
 				 if (mSettingDeviceLinearLayout.mCurrEyeHomeDevice.getDvrId() == msg.arg2)
