@@ -398,11 +398,11 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String tmp = s.toString();
+				String portText = s.toString();
 
-				if (!tmp.equals("")) {
+				if (!portText.equals("")) {
 					// Only warns; the typed value is kept.
-					if (Integer.parseInt(tmp) > 65535) {
+					if (Integer.parseInt(portText) > 65535) {
 						showToast(R.string.device_port_incorrect);
 					}
 				}
