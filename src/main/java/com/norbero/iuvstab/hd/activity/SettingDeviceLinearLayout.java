@@ -762,8 +762,8 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 		if (mCurrEyeHomeDevice.getDeviceName().equals(mContext.getString(R.string.dvr_def_name) + (devices_count + 1))) {
 			// The counter advances only when the saved name is the proposed default. For example,
 			// with count 3 the default ends in 4, and saving it stores 4.
-			SharedPreferences ispref = mContext.getSharedPreferences("devices_count", Activity.MODE_PRIVATE);
-			SharedPreferences.Editor editor = ispref.edit();
+			SharedPreferences countPref = mContext.getSharedPreferences("devices_count", Activity.MODE_PRIVATE);
+			SharedPreferences.Editor editor = countPref.edit();
 			editor.putInt("count", (devices_count + 1));
 			editor.commit();
 		}
@@ -954,9 +954,9 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 			mCurrEyeHomeDevice.setUseDDNSid(true);
 			mSelEyeHomeDevice = new EyeHomeDevice();
 			mOldEyeHomeDevice = new EyeHomeDevice();
-			SharedPreferences localSharedPreferences = mContext.getSharedPreferences("devices_count",
+			SharedPreferences countPref = mContext.getSharedPreferences("devices_count",
 					Activity.MODE_PRIVATE);
-			devices_count = localSharedPreferences.getInt("count", 0);
+			devices_count = countPref.getInt("count", 0);
 			// The proposed name is dvr_def_name plus (count + 1); with count 0 it ends in 1.
 			String result = mContext.getString(R.string.dvr_def_name) + (devices_count + 1);
 			mDeviceNameText.setText(result);
