@@ -183,7 +183,6 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 				new Thread() {
 					@Override
 					public void run() {
-						int res = result;
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -191,7 +190,7 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 						if (mSettingDeviceLinearLayout.waitDialog != null
 								&& mSettingDeviceLinearLayout.waitDialog.isShowing())
 							mSettingDeviceLinearLayout.waitDialog.dismiss();
-						if (res == 1) {
+						if (result == 1) {
 							// LoginSuccessful
 							EyeHomeDevice device = mSettingDeviceLinearLayout.mDevicesManager
 									.getEyeHomeDeviceByDvrID(dvrId);
@@ -207,14 +206,14 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 								mSettingDeviceLinearLayout.localHandler.sendMessage(message);
 							}
 
-						} else if (res == 4) {// AccessLimitation
+						} else if (result == 4) {// AccessLimitation
 							if (mSettingDeviceLinearLayout.localHandler != null) {
 								Message message = mSettingDeviceLinearLayout.localHandler.obtainMessage();
 								message.what = 611;
 								message.arg2 = dvrId;
 								mSettingDeviceLinearLayout.localHandler.sendMessage(message);
 							}
-						} else if (res == 2 || res == 3) {
+						} else if (result == 2 || result == 3) {
 							if (mSettingDeviceLinearLayout.localHandler != null) {
 								Message message = mSettingDeviceLinearLayout.localHandler.obtainMessage();
 								message.what = 605;
@@ -958,8 +957,7 @@ public class SettingDeviceLinearLayout extends LinearLayout {
 					Activity.MODE_PRIVATE);
 			devices_count = countPref.getInt("count", 0);
 			// The proposed name is dvr_def_name plus (count + 1); with count 0 it ends in 1.
-			String result = mContext.getString(R.string.dvr_def_name) + (devices_count + 1);
-			mDeviceNameText.setText(result);
+			mDeviceNameText.setText(mContext.getString(R.string.dvr_def_name) + (devices_count + 1));
 			mDeviceNameText.setSelection(0);
 			mLoginModeSpinner.setSelection(0);
 			mDeviceIPText.setText("");
