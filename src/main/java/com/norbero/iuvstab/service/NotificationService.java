@@ -218,7 +218,7 @@ public class NotificationService extends Service{
 				Date date = mCalendar.getTime();
 				String dateStr = mAlarmDateFormat.format(date);
 				bundle.putInt("channel", event_channel);
-				int index = 2130837546 + (noticeIndex);
+				int index = R.drawable.icon + noticeIndex;
 				intent.putExtras(bundle);
 				intent.setClass(this, NotificationService.class);
 				intent.setAction("com.raysharp.intent.action.PROGRESS_PLAY_ALARM_VIDEO");
@@ -292,7 +292,7 @@ public class NotificationService extends Service{
 				intent.putExtras(bundle);
 				intent.setClass(this, MainFragmentActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				int index = 2130837546 + (noticeIndex);
+				int index = R.drawable.icon + noticeIndex;
 				PendingIntent pendingIntent = PendingIntent.getActivity(
 						this, index, intent,PendingIntent.FLAG_UPDATE_CURRENT);
 				StringBuffer stringBuffer = new StringBuffer();
