@@ -12,6 +12,7 @@ import android.os.IBinder;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.norbero.iuvstab.R;
 import com.norbero.iuvstab.customwidget.Intents;
+import com.norbero.iuvstab.db.ApplicationAttr;
 import com.norbero.iuvstab.db.DBhelper;
 import com.norbero.iuvstab.db.DevicesManager;
 import com.norbero.iuvstab.db.EyeHomeDevice;
@@ -159,7 +160,7 @@ public class NotificationService extends Service{
 			if (eyeHomeDevice == null) {
 				return;
 			}
-			if (!(eyeHomeDevice.getP2pType() == 2)) {
+			if (!(eyeHomeDevice.getP2pType() == ApplicationAttr.P2P_TYPE_LANGTAO)) {
 				return;
 			}
 			String event_channel = extras.getString("event_channel");
