@@ -333,9 +333,9 @@ public class NotificationService extends Service{
         return (eventType >> 8) & 0xff;
     }
 
-	int getEventFromEventType(int channel){
-		if(channel < 0) return -1;
-		return channel & 0xff;
+	int getEventFromEventType(int eventType){
+		if(eventType < 0) return -1;
+		return eventType & 0xff;
 	}
 	
 	private AlarmType getAlarmType(int event_type) {
