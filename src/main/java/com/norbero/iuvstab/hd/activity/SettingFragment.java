@@ -387,7 +387,7 @@ public class SettingFragment extends Fragment {
             switch (view.getId()) {
                 case R.drawable.setting_devicemanage:
                     isFromRemoteSetting = false;
-                    mDeviceDataAdapter.isNeedDelButton(false);
+                    mDeviceDataAdapter.isHideDelButton(false);
                     showDevices();
                     mSettingItemInfoAdapter.setmSelectedTag(R.string.menu_device_title);
                     mSettingItemInfoAdapter.notifyDataSetChanged();
@@ -404,7 +404,7 @@ public class SettingFragment extends Fragment {
                     break;
                 case R.drawable.setting_alarmout:
                     isFromRemoteSetting = true;
-                    mDeviceDataAdapter.isNeedDelButton(true);
+                    mDeviceDataAdapter.isHideDelButton(true);
                     showDevices();
                     mSettingItemInfoAdapter.setmSelectedTag(R.string.menu_alarmoutsetting_title);
                     mSettingItemInfoAdapter.notifyDataSetChanged();

@@ -38,9 +38,9 @@ public class DeviceDataAdapter extends BaseAdapter {
 	private DBhelper mDBhelper; // 数据库控制句柄
 	private DevicesManager mDevicesManager; // 设备控制管理类
 	/**
-	 * This flag is inverted. False, the default, shows the delete button; true hides it.
+	 * False, the default, shows the delete button; true hides it.
 	 */
-	private boolean isNeedDel; // 是否需要删除设备 true位不需要 false 为需要
+	private boolean isHideDel; // 是否需要删除设备 true位不需要 false 为需要
 	private static final String TAG = DeviceDataAdapter.class.getSimpleName();
 
 	/**
@@ -168,7 +168,7 @@ public class DeviceDataAdapter extends BaseAdapter {
 			mViewHolder = (ViewHolder) convertView.getTag();
 		}
 		// 是否显示删除按钮
-		if (!isNeedDel) {
+		if (!isHideDel) {
 			mViewHolder.mIBItemDel.setVisibility(View.VISIBLE);
 		} else {
 			mViewHolder.mIBItemDel.setVisibility(View.GONE);
@@ -358,12 +358,12 @@ public class DeviceDataAdapter extends BaseAdapter {
 	/**
 	 * 是否需要删除按钮
 	 *  
-	 * @param isNeeddel true为不需要删除按钮 false为需要删除按钮
+	 * @param isHide true为不需要删除按钮 false为需要删除按钮
 	 * @return true为不需要删除按钮 false为需要删除按钮
 	 */
-	public boolean isNeedDelButton(boolean isNeeddel) {
-		isNeedDel = isNeeddel;
-		return isNeedDel;
+	public boolean isHideDelButton(boolean isHide) {
+		isHideDel = isHide;
+		return isHideDel;
 	}
 
 }
