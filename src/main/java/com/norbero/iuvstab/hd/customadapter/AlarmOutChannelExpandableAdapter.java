@@ -136,7 +136,7 @@ public class AlarmOutChannelExpandableAdapter extends BaseExpandableListAdapter 
 					null);
 			mViewHolder.deviceName = (TextView) convertView
 					.findViewById(R.id.favorite_channel_group_name_text);// 设备名称显示控件
-			mViewHolder.img = (ImageView) convertView
+			mViewHolder.deviceArrowImage = (ImageView) convertView
 					.findViewById(R.id.favorite_channel_group_img);// 设备图标显示控件
 			mViewHolder.deviceImage = (ImageView) convertView
 					.findViewById(R.id.favorite_item_img);// 设备连接状态图标显示控件
@@ -160,9 +160,9 @@ public class AlarmOutChannelExpandableAdapter extends BaseExpandableListAdapter 
 			}
 		}
 		if (isExpanded) {
-			mViewHolder.img.setImageResource(R.drawable.device_arrow_down);
+			mViewHolder.deviceArrowImage.setImageResource(R.drawable.device_arrow_down);
 		} else {
-			mViewHolder.img.setImageResource(R.drawable.device_arrow_right);
+			mViewHolder.deviceArrowImage.setImageResource(R.drawable.device_arrow_right);
 		}
 		return convertView;
 	}
@@ -218,7 +218,7 @@ public class AlarmOutChannelExpandableAdapter extends BaseExpandableListAdapter 
 	 */
 	class GroupViewHolder {
 		TextView deviceName;
-		ImageView img;
+		ImageView deviceArrowImage;
 		ImageView deviceImage;
 	}
 
