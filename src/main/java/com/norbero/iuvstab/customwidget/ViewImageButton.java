@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 public class ViewImageButton extends ImageButton {
 	 private String text = "";
 	 private int color = Color.WHITE;  
-	 Paint p = new Paint(); 
+	 Paint paint = new Paint(); 
 	 
 	 public ViewImageButton(Context context,AttributeSet attrs) {
 		super(context, attrs);
@@ -33,12 +33,12 @@ public class ViewImageButton extends ImageButton {
 	 */
 	protected void onDraw(Canvas canvas) {		  		
 		   
-		   p.setTextAlign(Paint.Align.CENTER);
+		   paint.setTextAlign(Paint.Align.CENTER);
 		   
-		      p.setColor(color);  
-		      p.setTextSize(24);  
-		      p.setStyle(Paint.Style.FILL);  
-		      canvas.drawText(text, getWidth()/2-5, getHeight()/2+3, p);
+		      paint.setColor(color);  
+		      paint.setTextSize(24);  
+		      paint.setStyle(Paint.Style.FILL);  
+		      canvas.drawText(text, getWidth()/2-5, getHeight()/2+3, paint);
 		      
 		      super.onDraw(canvas);
 	}
