@@ -146,8 +146,8 @@ public class PTZToolLayout extends LinearLayout {
 		
 		// Child 1 of each picker is taken to be its text field. TYPE_NULL keeps the soft keyboard
 		// from opening, so the digits change only through the picker controls.
-		if (numberPicker0.getChildAt(1) != null && numberPicker0.getChildAt(1) != null
-				&& numberPicker0.getChildAt(1) != null) {
+		if (numberPicker0.getChildAt(1) != null && numberPicker1.getChildAt(1) != null
+				&& numberPicker2.getChildAt(1) != null) {
 			((EditText) numberPicker0.getChildAt(1)).setOnFocusChangeListener(new OnFocusChangeListener() {
 
 				@Override
