@@ -826,12 +826,12 @@ public class PlaybackFragment extends Fragment {
 	 * Acts only when every window of the given DVR is playing and a window matches its DVR,
 	 * channel and flag; otherwise nothing changes.
 	 */
-	public void progressManyOpteration(PlayVideoData object) {
+	public void progressManyOpteration(PlayVideoData reportedData) {
 
 		if (mPlaybackVideoViewerManager
-				.checkAllVideoViewIsPlayedByDvrId(object.getDvrId())) {
+				.checkAllVideoViewIsPlayedByDvrId(reportedData.getDvrId())) {
 			int pos = mPlaybackVideoViewerManager.getPlayVideoDataPos(
-					object.getDvrId(), object.getChannel(), object.getFlag());
+					reportedData.getDvrId(), reportedData.getChannel(), reportedData.getFlag());
 			if (pos >= 0) {
 				PlayVideoData playVideoData = mPlaybackVideoViewerManager
 						.getPlayVideoData(pos);
