@@ -76,7 +76,7 @@ public class PlaybackFragment extends Fragment {
 	private DragGridViewAdapter mDragGridViewAdapter;
 
 	private List<GroupInfo> mListGroups = new ArrayList<GroupInfo>();
-	private com.norbero.iuvstab.hd.customwigdet.DragExpandableListView mDragExpandableListView = null;
+	private DragExpandableListView mDragExpandableListView = null;
 	private ExpandableListAdapter mExpandableListAdapter = null;
 
 	private RelativeLayout mRxcamTitlebar;
