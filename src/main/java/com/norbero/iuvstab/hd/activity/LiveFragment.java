@@ -1005,8 +1005,8 @@ public class LiveFragment extends Fragment {
 			case R.id.fullscreen_live_sound_btn:
 			case R.id.live_sound_btn:
 				int type;
-				int resId1 = R.drawable.live_close_sound_selector;
-				int bgId1 = R.drawable.live_close_sound2;
+				int soundResId = R.drawable.live_close_sound_selector;
+				int soundResBg = R.drawable.live_close_sound2;
 
 				// isOpenAudio is static, so its state is shared by every instance. The icons flip
 				// even when no slot is playing; the mute request is sent only for a used current
@@ -1017,8 +1017,8 @@ public class LiveFragment extends Fragment {
 							.setImageResource(R.drawable.live_close_sound_selector);
 					isOpenAudio = false;
 				} else {
-					resId1 = R.drawable.live_open_sound_selector;
-					bgId1 = R.drawable.live_open_sound2;
+					soundResId = R.drawable.live_open_sound_selector;
+					soundResBg = R.drawable.live_open_sound2;
 
 					mSoundBtn.setImageResource(R.drawable.live_open_sound_selector);
 					mFullScreenSoundBtn
@@ -1034,8 +1034,8 @@ public class LiveFragment extends Fragment {
 					mScDevice.liveMute(playVideoData.getDvrId(),
 							playVideoData.getChannel(), type);
 				}
-				sendDelayTimeMsg(mSoundBtn, bgId1, resId1);
-				sendDelayTimeMsg(mFullScreenSoundBtn, bgId1, resId1);
+				sendDelayTimeMsg(mSoundBtn, soundResBg, soundResId);
+				sendDelayTimeMsg(mFullScreenSoundBtn, soundResBg, soundResId);
 				break;
 
 			case R.id.fullscreen_live_page_mode_btn:
