@@ -292,9 +292,7 @@ public class LiveFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.live_view, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.live_view, container, false);
 	}
 
 	@Override
@@ -802,8 +800,7 @@ public class LiveFragment extends Fragment {
 	View.OnClickListener onClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int id = v.getId();
-			switch (id) {
+			switch (v.getId()) {
 			case R.id.live_hide_devicelist_btn:
 				dismissPopupWindows();
 
