@@ -175,8 +175,7 @@ public class PlaybackFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.playback_view, container, false);
-		return view;
+		return inflater.inflate(R.layout.playback_view, container, false);
 	}
 
 	@Override
@@ -233,9 +232,7 @@ public class PlaybackFragment extends Fragment {
 
 			// Speed index 4 is the value the whole fragment resets to. setPlayBackSelView shows
 			// pause or step-in text only at this index.
-			String strSpeed = mPlaybackVideoViewerManager.getSpeedInfo(4);
-
-			setSpeedText(strSpeed);
+			setSpeedText(mPlaybackVideoViewerManager.getSpeedInfo(4));
 
 			startSearchTimeTask();
 
@@ -674,8 +671,7 @@ public class PlaybackFragment extends Fragment {
 
 			case R.id.playback_flow_btn:
 			case R.id.fullscreen_playback_flow_btn:
-				String strSpeed = mPlaybackVideoViewerManager.videoPlayFF(false);
-				setSpeedText(strSpeed);
+				setSpeedText(mPlaybackVideoViewerManager.videoPlayFF(false));
 				setCurrPauseIcon();
 				sendDelayTimeMsg((ImageView) v, R.drawable.playback_flowplayer2,
 						R.drawable.playback_flowplay_selector);
@@ -683,8 +679,7 @@ public class PlaybackFragment extends Fragment {
 
 			case R.id.playback_fast_btn:
 			case R.id.fullscreen_playback_fast_btn:
-				strSpeed = mPlaybackVideoViewerManager.videoPlayFF(true);
-				setSpeedText(strSpeed);
+				setSpeedText(mPlaybackVideoViewerManager.videoPlayFF(true));
 				setCurrPauseIcon();
 				sendDelayTimeMsg((ImageView) v, R.drawable.playback_fastplayer2,
 						R.drawable.playback_fastplay_selector);
@@ -731,8 +726,7 @@ public class PlaybackFragment extends Fragment {
 							.setImageResource(R.drawable.playback_remuseplayer_selector);
 					mFullScreenPlaybackPauseBtn
 							.setImageResource(R.drawable.playback_remuseplayer_selector);
-					strSpeed = mPlaybackVideoViewerManager.getSpeedInfo(4);
-					setSpeedText(strSpeed);
+					setSpeedText(mPlaybackVideoViewerManager.getSpeedInfo(4));
 
 				}
 
@@ -845,9 +839,7 @@ public class PlaybackFragment extends Fragment {
 							.setImageResource(R.drawable.playback_remuseplayer_selector);
 					mFullScreenPlaybackPauseBtn
 							.setImageResource(R.drawable.playback_remuseplayer_selector);
-					String strSpeed = mPlaybackVideoViewerManager
-							.getSpeedInfo(4);
-					setSpeedText(strSpeed);
+					setSpeedText(mPlaybackVideoViewerManager.getSpeedInfo(4));
 				}
 
 				mPlaybackVideoViewerManager
@@ -881,8 +873,7 @@ public class PlaybackFragment extends Fragment {
 					.setImageResource(R.drawable.playback_remuseplayer_selector);
 			mFullScreenPlaybackPauseBtn
 					.setImageResource(R.drawable.playback_remuseplayer_selector);
-			String strSpeed = getString(R.string.pause_status);
-			setSpeedText(strSpeed);
+			setSpeedText(getString(R.string.pause_status));
 		} else if (flag == 0) {
 			resId = R.drawable.live_play_pause_selector;
 			resBg = R.drawable.live_play_pause2;
@@ -890,8 +881,7 @@ public class PlaybackFragment extends Fragment {
 					.setImageResource(R.drawable.live_play_pause_selector);
 			mFullScreenPlaybackPauseBtn
 					.setImageResource(R.drawable.live_play_pause_selector);
-			String strSpeed = mPlaybackVideoViewerManager.getSpeedInfo(4);
-			setSpeedText(strSpeed);
+			setSpeedText(mPlaybackVideoViewerManager.getSpeedInfo(4));
 		}
 		sendDelayTimeMsg(mPlaybackPauseBtn, resBg, resId);
 		sendDelayTimeMsg(mFullScreenPlaybackPauseBtn, resBg, resId);
@@ -904,8 +894,7 @@ public class PlaybackFragment extends Fragment {
 					.setImageResource(R.drawable.playback_remuseplayer_selector);
 			mFullScreenPlaybackPauseBtn
 					.setImageResource(R.drawable.playback_remuseplayer_selector);
-			String strSpeed = mPlaybackVideoViewerManager.getSpeedInfo(4);
-			setSpeedText(strSpeed);
+			setSpeedText(mPlaybackVideoViewerManager.getSpeedInfo(4));
 		}
 
 	}
@@ -943,9 +932,8 @@ public class PlaybackFragment extends Fragment {
 						.setImageResource(R.drawable.live_play_pause_selector);
 				mFullScreenPlaybackPauseBtn
 						.setImageResource(R.drawable.live_play_pause_selector);
-				String strSpeed = mPlaybackVideoViewerManager
-						.getSpeedInfo(playVideoData.getPlaySpeedIndex());
-				setSpeedText(strSpeed);
+				setSpeedText(mPlaybackVideoViewerManager
+						.getSpeedInfo(playVideoData.getPlaySpeedIndex()));
 			}
 		}
 	}
