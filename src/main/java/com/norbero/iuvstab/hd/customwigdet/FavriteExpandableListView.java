@@ -31,7 +31,7 @@ public class FavriteExpandableListView extends ExpandableListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 
-		boolean t = false;
+		boolean handled = false;
 
 		int x = (int) ev.getX();
 		int y = (int) ev.getY();
@@ -40,15 +40,15 @@ public class FavriteExpandableListView extends ExpandableListView {
 		// so the list gets nothing more from that gesture.
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			t = onClickDown(ev.getX(), ev.getY(), ev.getRawX(), ev.getRawY());
-			if(!t){
+			handled = onClickDown(ev.getX(), ev.getY(), ev.getRawX(), ev.getRawY());
+			if(!handled){
 				break;
 			}
 		default:
-			t = super.onTouchEvent(ev);
+			handled = super.onTouchEvent(ev);
 			break;
 		}
-		return t;
+		return handled;
 	}
 	
 	private FavoriteChannelExpandableAdapter getDragExpandableAdapter() {
