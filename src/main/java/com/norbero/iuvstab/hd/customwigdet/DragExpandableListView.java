@@ -103,7 +103,7 @@ public class DragExpandableListView extends ExpandableListView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 
-		boolean t = false;
+		boolean handled = false;
 
 		int x = (int) ev.getX();
 		int y = (int) ev.getY();
@@ -112,9 +112,9 @@ public class DragExpandableListView extends ExpandableListView {
 		// A DOWN on empty space or on an offline device returns false. The rest of the gesture is
 		// then not delivered here, so no drag or long press can start.
 		case MotionEvent.ACTION_DOWN:
-			t = onClickDown(ev.getX(), ev.getY(), ev.getRawX(), ev.getRawY());
-			if(!t){
-				return t;
+			handled = onClickDown(ev.getX(), ev.getY(), ev.getRawX(), ev.getRawY());
+			if(!handled){
+				return handled;
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -136,14 +136,14 @@ public class DragExpandableListView extends ExpandableListView {
 			// While dragging, MOVE events are kept from the list, so it does not scroll under the
 			// finger.
 			if(isOnLongClick){
-				return t;
+				return handled;
 			}
 			break;
 		default:
 			break;
 		}
-		t = super.onTouchEvent(ev);
-		return t;
+		handled = super.onTouchEvent(ev);
+		return handled;
 	}
 	
 	OnItemLongClickListener onItemLongClickListener = new OnItemLongClickListener() {
