@@ -83,8 +83,7 @@ public class DragExpandableListView extends ExpandableListView {
 		mWindowParams.format    = PixelFormat.TRANSLUCENT;
 		mWindowParams.windowAnimations = 0;
 
-		// "window" is the value of Context.WINDOW_SERVICE.
-		mWindowManager = (WindowManager) getContext().getSystemService("window");
+		mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		setOnItemLongClickListener(onItemLongClickListener);
 		setOnChildClickListener(onChildClickListener);
 		if (mDevicesManager == null) {
