@@ -70,16 +70,16 @@ public class QPPopupDialog {
 					// 1920x1080 screen: 3840/9 = 426 wide when the fluent button is hidden, 640
 					// when shown, 768 for the mode layout, and 1080/12 = 90 high.
 					windowWidth = (MainFragmentActivity.width * 2) / 9;
-					windowHeight = (int) (MainFragmentActivity.height / 12);
+					windowHeight = MainFragmentActivity.height / 12;
 					mFluentButton.setVisibility(View.GONE);
 				} else {
 					windowWidth = MainFragmentActivity.width / 3;
-					windowHeight = (int) (MainFragmentActivity.height / 12);
+					windowHeight = MainFragmentActivity.height / 12;
 					mFluentButton.setVisibility(View.VISIBLE);
 				}
 			} else {
 				windowWidth = (MainFragmentActivity.width * 2) / 5;
-				windowHeight = (int) (MainFragmentActivity.height / 12);
+				windowHeight = MainFragmentActivity.height / 12;
 			}
 
 			mPopupWindow = new PopupWindow(mView, windowWidth, windowHeight);
