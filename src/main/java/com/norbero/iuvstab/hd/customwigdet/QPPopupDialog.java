@@ -143,20 +143,17 @@ public class QPPopupDialog {
 			// what 140 carries the stream type (0, 1, 2) in arg1. It is sent only if the manager
 			// reports the selected view as used.
 			if(v.getId() == R.id.live_clear_button){
-				PlayVideoViewerManager mPlayVideoViewerManager = PlayVideoViewerManager.getInstance();	
-				if(mPlayVideoViewerManager.checkSelectViewIsUsed()){
+				if(PlayVideoViewerManager.getInstance().checkSelectViewIsUsed()){
 					setBtnTextColorByStreamType(0);
 					sendMessage(0, 140);
 				}
 			}else if(v.getId()==R.id.live_balance_button){
-				PlayVideoViewerManager mPlayVideoViewerManager = PlayVideoViewerManager.getInstance();	
-				if(mPlayVideoViewerManager.checkSelectViewIsUsed()){
+				if(PlayVideoViewerManager.getInstance().checkSelectViewIsUsed()){
 					setBtnTextColorByStreamType(1);
 					sendMessage(1, 140);
 				}
 			}else if(v.getId() ==R.id.live_fluent_button){
-				PlayVideoViewerManager mPlayVideoViewerManager = PlayVideoViewerManager.getInstance();	
-				if(mPlayVideoViewerManager.checkSelectViewIsUsed()){
+				if(PlayVideoViewerManager.getInstance().checkSelectViewIsUsed()){
 					setBtnTextColorByStreamType(2);
 					sendMessage(2, 140);
 				}
