@@ -146,8 +146,7 @@ public class ConfUserLayout extends LinearLayout {
           return 0;
        }
 
-       int aDVRID = this.mCurrEyeHomeDevice.getDvrId();
-       this.mConfUserDatas = this.mScDevice.getUserParameter(aDVRID);
+       this.mConfUserDatas = this.mScDevice.getUserParameter(this.mCurrEyeHomeDevice.getDvrId());
        
        if(this.mConfUserDatas == null)
        {
