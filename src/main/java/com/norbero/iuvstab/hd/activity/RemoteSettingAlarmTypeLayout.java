@@ -124,8 +124,7 @@ public class RemoteSettingAlarmTypeLayout extends LinearLayout{
 				return result;
 			}
 			
-			int dvrId = mCurrEyeHomeDevice.getDvrId();
-			mIoAlarmTypeSettingDatas = mScDevice.getIoAlarmTypeDataList(dvrId);
+			mIoAlarmTypeSettingDatas = mScDevice.getIoAlarmTypeDataList(mCurrEyeHomeDevice.getDvrId());
 			if (mIoAlarmTypeSettingDatas == null) {
 				return result;
 			}
@@ -184,8 +183,7 @@ public class RemoteSettingAlarmTypeLayout extends LinearLayout{
 			}
 
 			for (int i = 0; i < mCurrEyeHomeDevice.getChannelNum(); i++) {
-				String name_index = name + (i+1);
-				mChannelsList.add(name_index);
+				mChannelsList.add(name + (i+1));
 			}
 		}
 		
