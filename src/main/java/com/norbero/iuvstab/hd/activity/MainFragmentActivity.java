@@ -412,7 +412,7 @@ public class MainFragmentActivity extends FragmentActivity {
 			if (view != null) {
 				IBinder mTokenBinder = view.getApplicationWindowToken();
 				if (mTokenBinder != null) {
-					imm.hideSoftInputFromWindow(mTokenBinder, 2);
+					imm.hideSoftInputFromWindow(mTokenBinder, InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 			}
 		}
