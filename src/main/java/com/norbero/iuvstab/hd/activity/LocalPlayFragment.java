@@ -451,7 +451,7 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 						public void run() {
 							GroupInfo listGroup = listGroups.get(mCurrGroupPos);
 							List<ChildInfo> listChilds = listGroup.getListChilds();
-							List<MediaInfo> dataList = ((ChildInfo) listChilds.get(mCurrChildPos)).getMediaInfoList();
+							List<MediaInfo> dataList = listChilds.get(mCurrChildPos).getMediaInfoList();
 							boolean isDelFirstMediaInfo = false;
 							// Entries are removed from mMediaInfoList and dataList at the same index, so both
 							// lists must hold the same items in the same order. After a removal, i and size
@@ -459,7 +459,7 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 							// with items 1 and 2 of 4 selected, i=1 removes the first, drops back to 0, then
 							// i=1 removes the old item 2, and size ends at 2.
 							for (int i = 0, size = mMediaInfoList.size(); i < size; i++) {
-								MediaInfo mediaInfo = (MediaInfo) mMediaInfoList.get(i);
+								MediaInfo mediaInfo = mMediaInfoList.get(i);
 								if(mediaInfo.isSelect()){
 									if(i == 0){
 										isDelFirstMediaInfo = true;
@@ -474,8 +474,8 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 							// item.
 							if(isDelFirstMediaInfo){
 								if(mMediaInfoList.size() >0){
-									MediaInfo mediaInfo =  (MediaInfo) mMediaInfoList.get(0);
-									ChildInfo listChild = (ChildInfo)listChilds.get(mCurrChildPos);
+									MediaInfo mediaInfo =  mMediaInfoList.get(0);
+									ChildInfo listChild = listChilds.get(mCurrChildPos);
 									listChild.setImageName(mediaInfo.getImageName());
 								}
 							}
@@ -936,8 +936,8 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 	private void processPlaySuccess() {
 		ArrayList<Long> arrayList = mSCMediaPlayer.getLocalRange();
 		if (arrayList != null) {
-			times[0] = (long) arrayList.get(0);
-			times[1] = (long) arrayList.get(1);
+			times[0] = arrayList.get(0);
+			times[1] = arrayList.get(1);
 		}
 		// The range values are 1000 times the units formatTime takes, and seekrate spreads the
 		// duration over 10000 progress steps. Example: a range of 0 to 120000000 gives a duration
@@ -955,8 +955,8 @@ public class LocalPlayFragment extends Fragment implements DataObserver {
 			mProgressTimeText.setText(formatTime(timestamp));
 			// With seekrate 12, a timestamp of 60000 gives progress 5000. The bar is only set when
 			// the value changed.
-			float currentProgress = ((float) timestamp) / ((float) seekrate);
-			if (currentProgress != ((float) mSeekbar.getProgress())) {
+			float currentProgress = timestamp / seekrate;
+			if (currentProgress != mSeekbar.getProgress()) {
 				mSeekbar.setProgress((int) (currentProgress));
 			}
 		}
