@@ -96,7 +96,7 @@ public class HelpLinearLayout extends LinearLayout {
              * when click item, run the action whose title id the item view carries.
              */
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int group, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
      
                // Dispatch uses the view id, which getView sets to the row's title resource id, so
                // reordering listText does not affect which action runs.
